@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class DCWind extends d {
+public class DCWind extends GameMIDlet {
 
     private static boolean introShown = false;
 
@@ -47,7 +47,7 @@ public class DCWind extends d {
 
     private static boolean selectionChanged;
 
-    public static h[] screens;
+    public static TextWindow[] screens;
 
     private static int currentScreen;
 
@@ -55,7 +55,7 @@ public class DCWind extends d {
 
     private static boolean needsReload;
 
-    private static b dialog;
+    private static HighScores dialog;
 
     private static int selectedItem;
 
@@ -75,37 +75,45 @@ public class DCWind extends d {
 
     private static boolean hintShown;
 
-    private static a progress;
+    private static Sprite progress;
+
+    /**
+     * Set on every key press; GameWorld clears it in startPlay and reads it to end the intro.
+     */
+    public static boolean anyKeyPressed;
 
     /**
      * Keys are ignored while input is blocked and for two ticks after a screen switch.
      */
     public final void keyEvent(int key, int type) {
+        if (type == 0) {
+            anyKeyPressed = true;
+        }
         if (busyFrames <= 0 && !inputBlocked) {
-            int action = g.a_8(key);
+            int action = GameCanvas.getGameAction(key);
             if (overlayActive) {
-                // Screen 10 ignores keys until h.a_2 reaches 256. showDialog and
+                // Screen 10 ignores keys until TextWindow.openProgress reaches 256. showDialog and
                 // applyPendingScreen reset it to 0.
-                if (h.a_2 >= 256) {
-                    screens[10].c(key, type);
+                if (TextWindow.openProgress >= 256) {
+                    screens[10].keyEvent(key, type);
                     if (type == 0 && action == 53 || type == 3 && key == 1) {
                         overlayActive = false;
                         overlayResume = false;
                     }
-                    if (type == 0 && (f.f_5 || e.c_10)) {
+                    if (type == 0 && (GameProgress.anyKeyCloses || GameWorld.checkCoupon)) {
                         overlayActive = false;
                         overlayResume = false;
                     }
-                    f.e_3();
-                    e.c();
+                    GameProgress.updateCommands();
+                    GameWorld.updateCommands();
                 }
                 // While the overlay stays open, keys never reach the mode underneath.
                 if (overlayActive) return;
             }
             switch (mode) {
                 case 1:
-                    screens[currentScreen].c(key, type);
-                    if (currentScreen == 0 && selectedIndex != screens[currentScreen].e_3) {
+                    screens[currentScreen].keyEvent(key, type);
+                    if (currentScreen == 0 && selectedIndex != screens[currentScreen].selected) {
                         selectionChanged = true;
                     }
                     break;
@@ -122,18 +130,18 @@ public class DCWind extends d {
                     }
                     break;
                 case 4:
-                    f.a_4(key, type);
+                    GameProgress.keyEvent(key, type);
                     break;
                 case 5:
                 case 11:
                 case 12:
-                    e.b(key, type);
+                    GameWorld.keyEvent(key, type);
                     break;
                 case 7:
-                    dialog.a(key, type);
+                    dialog.keyEvent(key, type);
                     break;
                 case 8:
-                    c.a(key, type);
+                    MoreGames.keyEvent(key, type);
                     break;
             }
         }
@@ -167,18 +175,18 @@ public class DCWind extends d {
         if (!applyNextState()) return;
         applyPendingScreen();
         // While the overlay is shown, only it and two paused modes advance. Mode 4 keeps counting
-        // f.d_3 until it passes 2000, overshooting by at most 125. Mode 11 advances only after
+        // GameProgress.timer until it passes 2000, overshooting by at most 125. Mode 11 advances only after
         // updateDialog passed waitInput true.
         if (overlayActive) {
-            screens[10].a_3(rawElapsed);
+            screens[10].update(rawElapsed);
             if (mode == 4) {
-                if (f.d_3 < 2000) {
-                    f.d_3 += elapsed;
-                    f.a_11.a_3(elapsed);
+                if (GameProgress.timer < 2000) {
+                    GameProgress.timer += elapsed;
+                    GameProgress.window.update(elapsed);
                 }
             } else if (mode == 11) {
                 if (waitForKey) {
-                    e.a(elapsed);
+                    GameWorld.update(elapsed);
                 }
             }
             return;
@@ -194,7 +202,7 @@ public class DCWind extends d {
                 updateLoading(elapsed);
                 return;
             case 4:
-                int result = f.a_5(elapsed);
+                int result = GameProgress.update(elapsed);
                 switch (result) {
                     case 1:
                         lastMode = 4;
@@ -202,8 +210,8 @@ public class DCWind extends d {
                         loadScreen(4, true);
                         break;
                     case 2:
-                        e.a_7(f.a_7());
-                        e.b(f.b_3());
+                        GameWorld.setTargetKind(GameProgress.getTargetKind());
+                        GameWorld.setStageId(GameProgress.getStageId());
                         setScreen(5, true);
                         break;
                     case 3:
@@ -212,7 +220,7 @@ public class DCWind extends d {
                 }
                 return;
             case 5:
-                int ret = e.a(elapsed);
+                int ret = GameWorld.update(elapsed);
                 switch (ret) {
                     case 1:
                         lastMode = 5;
@@ -220,11 +228,11 @@ public class DCWind extends d {
                         loadScreen(19, true);
                         break;
                     case 2:
-                        f.a_6(e.a_6());
+                        GameProgress.applyResult(GameWorld.getRecentEvents());
                         setScreen(4, true);
                         // setDialogProgress(2500) gives the dialog the value 100.
-                        if (!e.b_10) {
-                            if (g.b_5(3) != null) {
+                        if (!GameWorld.clearScreenForCoupon) {
+                            if (GameCanvas.getProperty(3) != null) {
                                 setDialogProgress(2500);
                             }
                         }
@@ -234,14 +242,14 @@ public class DCWind extends d {
             case 6:
                 return;
             case 7:
-                int dialogResult = dialog.a_3(rawElapsed);
+                int dialogResult = dialog.update(rawElapsed);
                 if (dialogResult == 1) {
                     setScreen(1, false);
                     loadScreen(2, false);
                 }
                 return;
             case 8:
-                int subResult = c.a(rawElapsed);
+                int subResult = MoreGames.update(rawElapsed);
                 switch (subResult) {
                     case 1:
                     case 2:
@@ -249,7 +257,7 @@ public class DCWind extends d {
                         loadScreen(2, false);
                         break;
                     case 3:
-                        d.a().b_2 = true;
+                        GameMIDlet.getInstance().exitRequested = true;
                         break;
                 }
                 return;
@@ -258,7 +266,7 @@ public class DCWind extends d {
             case 10:
                 return;
             case 11:
-                ret = e.a(elapsed);
+                ret = GameWorld.update(elapsed);
                 switch (ret) {
                     case 1:
                         lastMode = 11;
@@ -267,18 +275,18 @@ public class DCWind extends d {
                         break;
                     case 3:
                         // Mode 11 dropped most screens on entry, so the menu is rebuilt through
-                        // needsReload. The dialog is recreated if needed before e.c_4() is stored
+                        // needsReload. The dialog is recreated if needed before GameWorld.getScore() is stored
                         // in it.
                         needsReload = true;
                         setScreen(1, needsReload);
                         loadScreen(2, true);
-                        if (!e.b_10) {
+                        if (!GameWorld.clearScreenForCoupon) {
                             if (dialog == null) {
-                                dialog = g.a_9();
+                                dialog = GameCanvas.createHighScores();
                             }
-                            int progress = e.c_4();
-                            dialog.a(0, new int[]{progress}, null);
-                            if (g.b_5(3) != null) {
+                            int progress = GameWorld.getScore();
+                            dialog.addScore(0, new int[]{progress}, null);
+                            if (GameCanvas.getProperty(3) != null) {
                                 setDialogProgress(progress);
                             }
                         }
@@ -289,7 +297,7 @@ public class DCWind extends d {
                 }
                 return;
             case 12:
-                int res = e.a(elapsed);
+                int res = GameWorld.update(elapsed);
                 switch (res) {
                     case 1:
                         lastMode = 12;
@@ -336,12 +344,12 @@ public class DCWind extends d {
                     if (!needsReload) {
                         if (!initGame()) return false;
                     } else {
-                        e.d();
+                        GameWorld.releaseAll();
                         if (!buildScreens(true)) return false;
                         refreshScreens();
                         needsReload = false;
                     }
-                    d.a().c();
+                    GameMIDlet.getInstance().resetClock();
                 }
                 break;
             case 2:
@@ -350,41 +358,41 @@ public class DCWind extends d {
                 }
                 values[0] = 0;
                 timer = 0;
-                d.a().c();
+                GameMIDlet.getInstance().resetClock();
                 break;
             case 3:
                 values[0] = 0;
                 timer = 0;
-                d.a().c();
-                g.b_2();
+                GameMIDlet.getInstance().resetClock();
+                GameCanvas.clearCommands();
                 break;
             case 4:
                 if (mode == 0) {
-                    if (!f.a_3()) return false;
-                    f.a(false);
+                    if (!GameProgress.loadAssets()) return false;
+                    GameProgress.setPaused(false);
                 }
                 if (returnRequested) {
-                    f.a(false);
+                    GameProgress.setPaused(false);
                 }
-                f.d();
-                f.e_3();
-                d.a().c();
+                GameProgress.start();
+                GameProgress.updateCommands();
+                GameMIDlet.getInstance().resetClock();
                 break;
             case 5:
                 if (mode == 0) {
-                    if (!e.a_4(0)) return false;
-                    e.a(0, false);
+                    if (!GameWorld.loadLevelAssets(0)) return false;
+                    GameWorld.loadLevel(0, false);
                 }
-                if (!returnRequested || e.Q != 5) {
-                    e.b();
+                if (!returnRequested || GameWorld.phase != 5) {
+                    GameWorld.startPlay();
                 }
-                e.h();
-                e.c();
-                d.a().c();
+                GameWorld.releaseKeys();
+                GameWorld.updateCommands();
+                GameMIDlet.getInstance().resetClock();
                 break;
             case 7:
                 setCursor(-1);
-                dialog.a(0);
+                dialog.open(0);
                 break;
             case 8:
                 setCursor(-1);
@@ -402,30 +410,30 @@ public class DCWind extends d {
                         }
                     }
                     dialog = null;
-                    if (!e.a_4(2)) return false;
-                    e.a(2, false);
+                    if (!GameWorld.loadLevelAssets(2)) return false;
+                    GameWorld.loadLevel(2, false);
                 }
-                if (!returnRequested || e.Q != 6) {
-                    e.b();
+                if (!returnRequested || GameWorld.phase != 6) {
+                    GameWorld.startPlay();
                 }
-                e.h();
-                e.c();
-                d.a().c();
+                GameWorld.releaseKeys();
+                GameWorld.updateCommands();
+                GameMIDlet.getInstance().resetClock();
                 break;
             case 12:
                 if (mode == 0) {
-                    if (!e.a_4(3)) return false;
-                    e.a(3, false);
+                    if (!GameWorld.loadLevelAssets(3)) return false;
+                    GameWorld.loadLevel(3, false);
                 }
-                e.b();
-                e.h();
-                e.c();
-                d.a().c();
+                GameWorld.startPlay();
+                GameWorld.releaseKeys();
+                GameWorld.updateCommands();
+                GameMIDlet.getInstance().resetClock();
                 break;
             case 13:
                 if (mode == 0) {
                     if (!loadSelected()) return false;
-                    d.a().c();
+                    GameMIDlet.getInstance().resetClock();
                 }
                 break;
         }
@@ -434,10 +442,10 @@ public class DCWind extends d {
         if (nextState == 4 || nextState == 5 || nextState == 11 || nextState == 12) {
             if (returnRequested && overlayResume) {
                 overlayActive = true;
-                g.b_2();
-                g.b(1, 0);
-                f.d = true;
-                f.c = true;
+                GameCanvas.clearCommands();
+                GameCanvas.addCommand(1, 0);
+                GameProgress.dialogOpen = true;
+                GameProgress.dialogShown = true;
             }
             returnRequested = false;
             overlayResume = false;
@@ -460,10 +468,10 @@ public class DCWind extends d {
         if (pendingScreen != -1) {
             busyFrames = 2;
             currentScreen = pendingScreen;
-            screens[currentScreen].b();
-            screens[currentScreen].a();
-            // Resetting h.a_2 also restarts the delay before screen 10 accepts keys.
-            h.a_2 = 0;
+            screens[currentScreen].layout();
+            screens[currentScreen].show();
+            // Resetting TextWindow.openProgress also restarts the delay before screen 10 accepts keys.
+            TextWindow.openProgress = 0;
             pendingScreen = -1;
             updateCursor();
         }
@@ -475,7 +483,7 @@ public class DCWind extends d {
      */
     public static final boolean runStep(int step) {
         values[0] = step;
-        g.a_5();
+        GameCanvas.repaintNow();
         return inputBlocked;
     }
 
@@ -487,7 +495,7 @@ public class DCWind extends d {
                 setCursor(65536);
             }
         } else if (mode == 4) {
-            if (f.a_6 != 10) {
+            if (GameProgress.state != 10) {
                 setCursor(131072);
             } else {
                 setCursor(-1);
@@ -501,12 +509,12 @@ public class DCWind extends d {
         // This is checked before resetOverlay sets mode to 0, which would hide that the game was
         // in mode 11.
         if (screen == 1 && mode == 11) {
-            e.j();
+            GameWorld.resetPowerUps();
         }
-        // applyNextState sets f.d and f.c back to true when it reopens an overlay saved by goBack.
+        // applyNextState sets GameProgress.dialogOpen and GameProgress.dialogShown back to true when it reopens an overlay saved by goBack.
         if (screen == 4 && !overlayActive) {
-            f.d = false;
-            f.c = false;
+            GameProgress.dialogOpen = false;
+            GameProgress.dialogShown = false;
         }
         // With true, mode 0 shows the progress bar and makes applyNextState run the mode == 0
         // loading branch for the new state. With false, that branch is skipped and the mode is
@@ -516,12 +524,12 @@ public class DCWind extends d {
             values[0] = 0;
             setCursor(-1);
             if (screen == 12) {
-                e.g();
+                GameWorld.nextTutorialStage();
             } else if (screen == 11) {
-                e.f();
+                GameWorld.nextStage();
             }
         }
-        g.b_2();
+        GameCanvas.clearCommands();
         // The mode itself changes on the next update tick.
         nextState = screen;
     }
@@ -533,9 +541,9 @@ public class DCWind extends d {
     public static final void setCursor(int id) {
         if (cursorAllowed && id != cursorId) {
             if (id == -1) {
-                g.e_3();
+                GameCanvas.stopSound();
             } else {
-                g.a(id, -1);
+                GameCanvas.playSound(id, -1);
             }
             cursorId = id;
         }
@@ -549,7 +557,7 @@ public class DCWind extends d {
     public static final void loadScreen(int screen, boolean clearStack) {
         pendingScreen = screen;
         if (pendingScreen != -1 && clearStack && screens != null && screens[pendingScreen] != null) {
-            screens[pendingScreen].c();
+            screens[pendingScreen].reset();
         }
     }
 
@@ -564,10 +572,10 @@ public class DCWind extends d {
             case 2:
                 loadSettings();
                 // values[1] is 1 when loadSettings read a stored selection. It is also set here
-                // when g.b_5(7) exists and g.a_4() has more than one entry. Only when neither
+                // when GameCanvas.getProperty(7) exists and GameCanvas.getLanguages() has more than one entry. Only when neither
                 // holds does startup open screen 0.
-                if (values[1] == 0 && g.b_5(7) != null) {
-                    if (g.a_4().length > 1) {
+                if (values[1] == 0 && GameCanvas.getProperty(7) != null) {
+                    if (GameCanvas.getLanguages().length > 1) {
                         values[1] = 1;
                     }
                 }
@@ -583,7 +591,7 @@ public class DCWind extends d {
     }
 
     public final String[][] getLabels() {
-        return new String[][]{{g.a_10(6)}};
+        return new String[][]{{GameCanvas.getText(6)}};
     }
 
     public final String formatValue(int value) {
@@ -618,16 +626,16 @@ public class DCWind extends d {
         if (mode == 4) {
             lastMode = 4;
             loadScreen(4, true);
-            f.b_2 = true;
-            f.b_3 = f.a_6;
+            GameProgress.paused = true;
+            GameProgress.savedState = GameProgress.state;
         } else if (mode == 5) {
             lastMode = 5;
             loadScreen(19, true);
-            // f.c_3 is incremented only when e.a_4 was still false, once per clearing of that
+            // GameProgress.levelsPlayed is incremented only when GameWorld.levelCounted was still false, once per clearing of that
             // flag.
-            if (!e.a_4) {
-                e.a_4 = true;
-                ++f.c_3;
+            if (!GameWorld.levelCounted) {
+                GameWorld.levelCounted = true;
+                ++GameProgress.levelsPlayed;
             }
         } else if (mode == 11) {
             lastMode = 11;
@@ -643,14 +651,14 @@ public class DCWind extends d {
     }
 
     private static final void processScreenInput(int delta) {
-        // e_3 indexes saveEntries, and column 1 of the chosen row goes to g.a(0, …) whenever
+        // selected indexes saveEntries, and column 1 of the chosen row goes to GameCanvas.setCommandLabel(0, …) whenever
         // keyEvent saw it change.
         if (currentScreen == 0 && selectionChanged) {
-            selectedIndex = screens[currentScreen].e_3;
-            g.a(0, saveEntries[selectedIndex][1]);
+            selectedIndex = screens[currentScreen].selected;
+            GameCanvas.setCommandLabel(0, saveEntries[selectedIndex][1]);
             selectionChanged = false;
         }
-        int[] ret = screens[currentScreen].a_3(delta);
+        int[] ret = screens[currentScreen].update(delta);
         if (ret != null) {
             if (ret[0] == 1) {
                 // values below 28 are screen indices, larger ones are commands
@@ -679,14 +687,14 @@ public class DCWind extends d {
                     }
                     returnRequested = true;
                 }
-                // Restart re-enters the same modes with a full load. Mode 11 restarts with e.W at
-                // -1, and mode 12 with e.W one lower.
+                // Restart re-enters the same modes with a full load. Mode 11 restarts with GameWorld.stageIndex at
+                // -1, and mode 12 with GameWorld.stageIndex one lower.
                 if (target == 108) {
                     if (lastMode == 11) {
-                        e.W = -1;
+                        GameWorld.stageIndex = -1;
                         setScreen(11, true);
                     } else if (lastMode == 12) {
-                        --e.W;
+                        --GameWorld.stageIndex;
                         setScreen(12, true);
                     } else {
                         setScreen(5, true);
@@ -695,19 +703,19 @@ public class DCWind extends d {
                 if (target == 109) {
                     setScreen(2, false);
                 }
-                // The footer item from addFooterItem is item 4. Its value goes to g.b_3, and g.d()
+                // The footer item from addFooterItem is item 4. Its value goes to GameCanvas.setSoundLevel, and GameCanvas.getSoundLevel()
                 // is then copied into item 4 of screens 4, 6 and 19.
                 if (target == 106) {
-                    h footer = screens[currentScreen];
-                    g.e_3();
-                    g.b_3(footer.a_5(4));
+                    TextWindow footer = screens[currentScreen];
+                    GameCanvas.stopSound();
+                    GameCanvas.setSoundLevel(footer.getValue(4));
                     values[2] = 1;
                     refreshScreens();
-                    g.a(262144, 1);
+                    GameCanvas.playSound(262144, 1);
                 }
-                // Targets 100 (from screen 0) and 101 (from screen 7) act only when g.a_4() has
+                // Targets 100 (from screen 0) and 101 (from screen 7) act only when GameCanvas.getLanguages() has
                 // more than one entry. Mode 13 then runs loadSelected.
-                if (g.a_4().length > 1) {
+                if (GameCanvas.getLanguages().length > 1) {
                     if (target == 100 || target == 101) {
                         selectedItem = target;
                         setScreen(13, true);
@@ -717,13 +725,13 @@ public class DCWind extends d {
                     openOptions();
                 }
                 if (target == 112) {
-                    e.b(0);
-                    e.W = -1;
+                    GameWorld.setStageId(0);
+                    GameWorld.stageIndex = -1;
                     setScreen(12, true);
                 }
                 if (target == 111) {
-                    e.b(0);
-                    e.W = -1;
+                    GameWorld.setStageId(0);
+                    GameWorld.stageIndex = -1;
                     setScreen(11, true);
                 }
             }
@@ -740,7 +748,7 @@ public class DCWind extends d {
                 }
                 if (action == 13) {
                     if (currentScreen == 4) {
-                        f.f_3();
+                        GameProgress.saveProgress();
                     }
                     // From the mode 11 pause screen, quitting first asks on screen 27, because the
                     // menu screens were dropped on entering that mode.
@@ -754,11 +762,11 @@ public class DCWind extends d {
                 switch (currentScreen) {
                     case 1:
                         if (action == 2) {
-                            if (g.d() == 0) {
-                                g.b_3(3);
+                            if (GameCanvas.getSoundLevel() == 0) {
+                                GameCanvas.setSoundLevel(3);
                             }
                         } else {
-                            g.b_3(0);
+                            GameCanvas.setSoundLevel(0);
                         }
                         refreshScreens();
                         setScreen(2, false);
@@ -771,7 +779,7 @@ public class DCWind extends d {
                         break;
                     case 3:
                         if (action == 2) {
-                            d.a().b_2 = true;
+                            GameMIDlet.getInstance().exitRequested = true;
                         } else {
                             loadScreen(2, true);
                         }
@@ -794,7 +802,7 @@ public class DCWind extends d {
                         break;
                     case 24:
                         if (action == 6) {
-                            d.a().b_2 = true;
+                            GameMIDlet.getInstance().exitRequested = true;
                         }
                         break;
                     case 25:
@@ -809,11 +817,11 @@ public class DCWind extends d {
                         if (action == 2 || action == 7) {
                             hasSaveGame = true;
                             saveSettings();
-                            screens[2].a(0, 0, g.a_10(3), null, 11);
-                            screens[2].b(g.e(), g.a());
+                            screens[2].addLine(0, 0, GameCanvas.getText(3), null, 11);
+                            screens[2].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
                             if (action == 2) {
-                                e.b(0);
-                                e.W = -1;
+                                GameWorld.setStageId(0);
+                                GameWorld.stageIndex = -1;
                                 setScreen(12, true);
                             } else {
                                 loadScreen(11, true);
@@ -866,7 +874,7 @@ public class DCWind extends d {
                 images[0] = null;
                 saveSettings();
                 values[0] = 50;
-                g.b_2();
+                GameCanvas.clearCommands();
             }
             return;
         }
@@ -881,50 +889,50 @@ public class DCWind extends d {
      * Item 4 of each screen is the footer item. All three screens must exist.
      */
     private static final void refreshScreens() {
-        h s6 = screens[6];
-        s6.d(4, g.d());
-        h s4 = screens[4];
-        s4.d(4, g.d());
-        h s19 = screens[19];
-        s19.d(4, g.d());
+        TextWindow s6 = screens[6];
+        s6.setValue(4, GameCanvas.getSoundLevel());
+        TextWindow s4 = screens[4];
+        s4.setValue(4, GameCanvas.getSoundLevel());
+        TextWindow s19 = screens[19];
+        s19.setValue(4, GameCanvas.getSoundLevel());
     }
 
-    private static final void addFooterItem(h screen) {
-        h footer = screen;
-        footer.a(4, g.a_10(253), null, g.d(), 6, 106);
+    private static final void addFooterItem(TextWindow screen) {
+        TextWindow footer = screen;
+        footer.addValueLine(4, GameCanvas.getText(253), null, GameCanvas.getSoundLevel(), 6, 106);
     }
 
     /**
      * Screen 10 is drawn over any mode. On 240x320 it is 220 by 192. waitForKey starts false, so
      * mode 11 is held until updateDialog(…, true).
      */
-    public static final void showDialog(int titleId, int bodyId, a callback, int buttonId, int flags) {
-        g.b_2();
+    public static final void showDialog(int titleId, int bodyId, Sprite callback, int buttonId, int flags) {
+        GameCanvas.clearCommands();
         if (screens[10] == null) {
-            screens[10] = new h();
+            screens[10] = new TextWindow();
         }
-        screens[10].a(2, 4, flags);
-        screens[10].c_4 = 1;
-        screens[10].a(0, 1, null, callback, -1);
-        screens[10].a(1, 1, g.a_10(titleId), -1);
-        screens[10].a(2, 1, g.a_10(bodyId), -1);
-        screens[10].a(3, 1, g.a_10(buttonId), -1);
-        g.b(1, 0);
-        int width = g.e() * 11 / 12;
-        int height = g.a() * 3 / 5;
-        screens[10].b(width, height);
-        screens[10].a_3 = true;
-        screens[10].b();
-        h.a_2 = 0;
+        screens[10].setLayout(2, 4, flags);
+        screens[10].align = 1;
+        screens[10].addLine(0, 1, null, callback, -1);
+        screens[10].addLine(1, 1, GameCanvas.getText(titleId), -1);
+        screens[10].addLine(2, 1, GameCanvas.getText(bodyId), -1);
+        screens[10].addLine(3, 1, GameCanvas.getText(buttonId), -1);
+        GameCanvas.addCommand(1, 0);
+        int width = GameCanvas.getScreenWidth() * 11 / 12;
+        int height = GameCanvas.getScreenHeight() * 3 / 5;
+        screens[10].setSize(width, height);
+        screens[10].active = true;
+        screens[10].layout();
+        TextWindow.openProgress = 0;
         overlayActive = true;
         waitForKey = false;
     }
 
     public static final void updateDialog(String text, boolean waitInput) {
-        screens[10].a(0, 1, text, -1);
-        int w = g.e() * 11 / 12;
-        int h = g.a() * 3 / 5;
-        screens[10].b(w, h);
+        screens[10].addLine(0, 1, text, -1);
+        int w = GameCanvas.getScreenWidth() * 11 / 12;
+        int h = GameCanvas.getScreenHeight() * 3 / 5;
+        screens[10].setSize(w, h);
         waitForKey = waitInput;
     }
 
@@ -935,7 +943,7 @@ public class DCWind extends d {
                 drawProgressBar(g);
                 break;
             case 1:
-                screens[currentScreen].a(g, 0, 0);
+                screens[currentScreen].paint(g, 0, 0);
                 break;
             case 2:
                 drawSplash(g);
@@ -944,32 +952,32 @@ public class DCWind extends d {
                 drawLoading(g);
                 break;
             case 4:
-                f.a(g);
+                GameProgress.paint(g);
                 break;
             case 5:
-                e.a(g);
+                GameWorld.paint(g);
                 break;
             case 7:
-                dialog.a(g);
+                dialog.paint(g);
                 break;
             case 8:
-                c.a(g);
+                MoreGames.paint(g);
                 break;
             case 11:
-                e.a(g);
+                GameWorld.paint(g);
                 break;
             case 12:
-                e.a(g);
+                GameWorld.paint(g);
                 break;
         }
         if (overlayActive) {
-            screens[10].a(g, 0, 0);
+            screens[10].paint(g, 0, 0);
         }
     }
 
     private static final void drawSplash(Graphics graphics) {
-        int w = g.e();
-        int h = g.a();
+        int w = GameCanvas.getScreenWidth();
+        int h = GameCanvas.getScreenHeight();
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, w, h);
         // Anchor 3 is HCENTER|VCENTER, which centres the image. 16777215 is white.
@@ -978,8 +986,8 @@ public class DCWind extends d {
 
     private static final void drawLoading(Graphics graphics) {
         if (images[1] != null) {
-            int w = g.e();
-            int h = g.a();
+            int w = GameCanvas.getScreenWidth();
+            int h = GameCanvas.getScreenHeight();
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, w, h);
             graphics.drawImage(images[1], w >> 1, h >> 1, 3);
@@ -987,56 +995,56 @@ public class DCWind extends d {
     }
 
     private static final void registerCommands() {
-        g.a(0, 261, null, 0);
-        g.a(1, 260, null, 0);
-        g.a(2, 262, null, 0);
-        g.a(3, 263, null, 1);
-        g.a(4, 264, null, 1);
-        g.a(5, 265, null, 2);
-        g.a(6, 266, null, 3);
-        g.a(7, 267, null, 2);
-        g.a(8, 268, null, 4);
-        g.a(9, 269, g.a_6(262146), 2);
-        g.a(10, 270, g.a_6(262147), 2);
-        g.a(14, 319, null, 0);
-        g.a(100, 75, null, 0);
-        g.a(101, 76, null, 0);
-        g.a(102, 74, null, 0);
-        g.a(103, 77, null, 0);
-        g.a(104, 121, null, 0);
-        g.a(11, 271, null, 2);
-        g.a(12, 273, null, 0);
-        g.a(13, 248, null, 2);
+        GameCanvas.registerCommand(0, 261, null, 0);
+        GameCanvas.registerCommand(1, 260, null, 0);
+        GameCanvas.registerCommand(2, 262, null, 0);
+        GameCanvas.registerCommand(3, 263, null, 1);
+        GameCanvas.registerCommand(4, 264, null, 1);
+        GameCanvas.registerCommand(5, 265, null, 2);
+        GameCanvas.registerCommand(6, 266, null, 3);
+        GameCanvas.registerCommand(7, 267, null, 2);
+        GameCanvas.registerCommand(8, 268, null, 4);
+        GameCanvas.registerCommand(9, 269, GameCanvas.loadImage(262146), 2);
+        GameCanvas.registerCommand(10, 270, GameCanvas.loadImage(262147), 2);
+        GameCanvas.registerCommand(14, 319, null, 0);
+        GameCanvas.registerCommand(100, 75, null, 0);
+        GameCanvas.registerCommand(101, 76, null, 0);
+        GameCanvas.registerCommand(102, 74, null, 0);
+        GameCanvas.registerCommand(103, 77, null, 0);
+        GameCanvas.registerCommand(104, 121, null, 0);
+        GameCanvas.registerCommand(11, 271, null, 2);
+        GameCanvas.registerCommand(12, 273, null, 0);
+        GameCanvas.registerCommand(13, 248, null, 2);
     }
 
     private static final void loadScreens() {
-        screens = new h[28];
+        screens = new TextWindow[28];
         screenTargets = new int[28];
         try {
-            a.b_2();
+            Sprite.loadIndex();
         } catch (IOException e) {
         }
-        String[][] saves = g.a_4();
-        screens[0] = new h();
-        screens[0].a(0, saves.length, 3);
-        screens[0].a(0, 0);
+        String[][] saves = GameCanvas.getLanguages();
+        screens[0] = new TextWindow();
+        screens[0].setLayout(0, saves.length, 3);
+        screens[0].setCommand(0, 0);
         for (int i = 0; i < saves.length; ++i) {
-            screens[0].a(i, 0, saves[i][0], 100);
+            screens[0].addLine(i, 0, saves[i][0], 100);
         }
-        screens[0].b_2 = 16777215;
-        screens[0].f_3 = 9486550;
-        screens[0].b_5 = false;
-        screens[0].d_3 = 0;
-        screens[0].b(g.e(), g.a());
-        screens[1] = new h();
-        screens[1].a(1, 2, 3);
-        screens[1].a(2, 0);
-        screens[1].a(7, 1);
-        screens[1].a(1, 1, "\\n" + g.a_10(255), -1);
-        screens[1].b_2 = 16777215;
-        screens[1].b_5 = false;
-        screens[1].d_3 = 0;
-        screens[1].b(g.e(), g.a());
+        screens[0].backColor = 16777215;
+        screens[0].highlightColor = 9486550;
+        screens[0].framed = false;
+        screens[0].marginTop = 0;
+        screens[0].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+        screens[1] = new TextWindow();
+        screens[1].setLayout(1, 2, 3);
+        screens[1].setCommand(2, 0);
+        screens[1].setCommand(7, 1);
+        screens[1].addLine(1, 1, "\\n" + GameCanvas.getText(255), -1);
+        screens[1].backColor = 16777215;
+        screens[1].framed = false;
+        screens[1].marginTop = 0;
+        screens[1].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
     }
 
     /**
@@ -1049,101 +1057,101 @@ public class DCWind extends d {
         if (showProgress && runStep(step)) return false;
         step += 5;
         if (dialog == null) {
-            dialog = g.a_9();
+            dialog = GameCanvas.createHighScores();
         }
         if (screens == null) {
-            screens = new h[28];
+            screens = new TextWindow[28];
         }
         if (showProgress && runStep(step)) return false;
         int i = 0;
         step += 5;
-        screens[2] = new h();
-        screens[2].a(0, 8, 0);
-        screens[2].a(g.a_10(2), (Image)null, 1);
-        screens[2].a(0, 0);
-        screens[2].a(6, 1);
+        screens[2] = new TextWindow();
+        screens[2].setLayout(0, 8, 0);
+        screens[2].setTitle(GameCanvas.getText(2), (Image)null, 1);
+        screens[2].setCommand(0, 0);
+        screens[2].setCommand(6, 1);
         i = 11;
         // Main menu item 0 leads to screen 26 until hasSaveGame is set, and to screen 11 after
         // that.
         if (!hasSaveGame) {
             i = 26;
         }
-        screens[2].a(0, 0, g.a_10(3), null, i);
-        if (g.b_5(3) != null) {
-            screens[2].a(2, 0, g.a_10(284), null, 103);
+        screens[2].addLine(0, 0, GameCanvas.getText(3), null, i);
+        if (GameCanvas.getProperty(3) != null) {
+            screens[2].addLine(2, 0, GameCanvas.getText(284), null, 103);
         } else {
-            screens[2].a(2, 0, g.a_10(6), null, 103);
+            screens[2].addLine(2, 0, GameCanvas.getText(6), null, 103);
         }
-        screens[2].a(3, 0, g.a_10(7), null, 6);
-        screens[2].a(4, 0, g.a_10(11), null, 9);
-        if (g.b_5(5) != null) {
-            screens[2].a(5, 0, g.a_10(276), null, 104);
+        screens[2].addLine(3, 0, GameCanvas.getText(7), null, 6);
+        screens[2].addLine(4, 0, GameCanvas.getText(11), null, 9);
+        if (GameCanvas.getProperty(5) != null) {
+            screens[2].addLine(5, 0, GameCanvas.getText(276), null, 104);
         }
-        screens[2].a(7, 0, g.a_10(12), null, 16);
-        screens[2].b(g.e(), g.a());
+        screens[2].addLine(7, 0, GameCanvas.getText(12), null, 16);
+        screens[2].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[3] = new h();
-        screens[3].a(1, 1, 0);
-        screens[3].a(2, 0);
-        screens[3].a(7, 1);
-        screens[3].a(0, 1, g.a_10(10), -1);
-        screens[3].b(g.e(), g.a());
+        screens[3] = new TextWindow();
+        screens[3].setLayout(1, 1, 0);
+        screens[3].setCommand(2, 0);
+        screens[3].setCommand(7, 1);
+        screens[3].addLine(0, 1, GameCanvas.getText(10), -1);
+        screens[3].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[12] = new h();
-        screens[12].a(1, 1, 0);
-        screens[12].a(0, 1, g.a_10(58), -1);
-        screens[12].a(2, 0);
-        screens[12].a(7, 1);
+        screens[12] = new TextWindow();
+        screens[12].setLayout(1, 1, 0);
+        screens[12].addLine(0, 1, GameCanvas.getText(58), -1);
+        screens[12].setCommand(2, 0);
+        screens[12].setCommand(7, 1);
         screenTargets[12] = 11;
-        screens[12].b(g.e(), g.a());
+        screens[12].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[26] = new h();
-        screens[26].a(1, 1, 0);
-        screens[26].a(0, 1, g.a_10(62), -1);
-        screens[26].a(2, 0);
-        screens[26].a(7, 1);
+        screens[26] = new TextWindow();
+        screens[26].setLayout(1, 1, 0);
+        screens[26].addLine(0, 1, GameCanvas.getText(62), -1);
+        screens[26].setCommand(2, 0);
+        screens[26].setCommand(7, 1);
         screenTargets[26] = 2;
-        screens[26].b(g.e(), g.a());
+        screens[26].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[27] = new h();
-        screens[27].a(1, 1, 0);
-        screens[27].a(0, 1, g.a_10(259), -1);
-        screens[27].a(2, 0);
-        screens[27].a(7, 1);
+        screens[27] = new TextWindow();
+        screens[27].setLayout(1, 1, 0);
+        screens[27].addLine(0, 1, GameCanvas.getText(259), -1);
+        screens[27].setCommand(2, 0);
+        screens[27].setCommand(7, 1);
         screenTargets[27] = 19;
-        screens[27].b(g.e(), g.a());
+        screens[27].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[16] = new h();
-        screens[16].a(1, 3, 0);
-        screens[16].a(g.a_10(12), (Image)null, 1);
-        screens[16].a(0, 1, g.a_10(66), -1);
-        screens[16].a(2, 1, g.a_10(67), -1);
-        screens[16].a(5, 0);
+        screens[16] = new TextWindow();
+        screens[16].setLayout(1, 3, 0);
+        screens[16].setTitle(GameCanvas.getText(12), (Image)null, 1);
+        screens[16].addLine(0, 1, GameCanvas.getText(66), -1);
+        screens[16].addLine(2, 1, GameCanvas.getText(67), -1);
+        screens[16].setCommand(5, 0);
         screenTargets[16] = 2;
-        screens[16].b(g.e(), g.a());
+        screens[16].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[9] = new h();
+        screens[9] = new TextWindow();
         screenTargets[9] = 2;
-        screens[9].a(0, 3, 0);
-        screens[9].a(0, 0, g.a_10(59), null, 13);
-        screens[9].a(1, 0, g.a_10(54), null, 14);
-        screens[9].a(2, 0, g.a_10(55), null, 15);
-        screens[9].a(0, 0);
-        screens[9].a(5, 1);
-        screens[9].a(g.a_10(11), (Image)null, 1);
-        screens[9].b(g.e(), g.a());
+        screens[9].setLayout(0, 3, 0);
+        screens[9].addLine(0, 0, GameCanvas.getText(59), null, 13);
+        screens[9].addLine(1, 0, GameCanvas.getText(54), null, 14);
+        screens[9].addLine(2, 0, GameCanvas.getText(55), null, 15);
+        screens[9].setCommand(0, 0);
+        screens[9].setCommand(5, 1);
+        screens[9].setTitle(GameCanvas.getText(11), (Image)null, 1);
+        screens[9].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
@@ -1151,10 +1159,10 @@ public class DCWind extends d {
         // Screens 13 to 15 are the pages behind screen 9's items. Each pairs a title id with a
         // text id, and back leads to 9.
         for (i = 13; i <= 15; ++i) {
-            screens[i] = new h();
+            screens[i] = new TextWindow();
             screenTargets[i] = 9;
-            screens[i].a(1, 1, 0);
-            screens[i].a(5, 0);
+            screens[i].setLayout(1, 1, 0);
+            screens[i].setCommand(5, 0);
             int t1 = -1;
             int t2 = -1;
             if (i == 13) {
@@ -1167,82 +1175,82 @@ public class DCWind extends d {
                 t1 = 55;
                 t2 = 64;
             }
-            screens[i].a(g.a_10(t1), (Image)null, 1);
-            screens[i].a(0, 1, g.a_10(t2), -1);
-            screens[i].b(g.e(), g.a());
+            screens[i].setTitle(GameCanvas.getText(t1), (Image)null, 1);
+            screens[i].addLine(0, 1, GameCanvas.getText(t2), -1);
+            screens[i].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[11] = new h();
-        screens[11].a(0, 4, 0);
-        screens[11].a(g.a_10(53), (Image)null, 1);
-        screens[11].a(0, 0);
-        screens[11].a(5, 1);
-        screens[11].a(0, 0, g.a_10(54), null, 102);
-        screens[11].a(1, 0, g.a_10(55), null, 111);
-        screens[11].a(2, 0, g.a_10(57), null, 112);
-        screens[11].a(3, 0, g.a_10(56), null, 12);
-        screens[11].b(g.e(), g.a());
+        screens[11] = new TextWindow();
+        screens[11].setLayout(0, 4, 0);
+        screens[11].setTitle(GameCanvas.getText(53), (Image)null, 1);
+        screens[11].setCommand(0, 0);
+        screens[11].setCommand(5, 1);
+        screens[11].addLine(0, 0, GameCanvas.getText(54), null, 102);
+        screens[11].addLine(1, 0, GameCanvas.getText(55), null, 111);
+        screens[11].addLine(2, 0, GameCanvas.getText(57), null, 112);
+        screens[11].addLine(3, 0, GameCanvas.getText(56), null, 12);
+        screens[11].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         screenTargets[11] = 2;
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        saveEntries = g.a_4();
-        screens[7] = new h();
+        saveEntries = GameCanvas.getLanguages();
+        screens[7] = new TextWindow();
         screenTargets[7] = 6;
-        screens[7].a(0, saveEntries.length, 0);
-        screens[7].a(g.a_10(8), (Image)null, 1);
-        screens[7].a(0, 0);
-        screens[7].a(5, 1);
+        screens[7].setLayout(0, saveEntries.length, 0);
+        screens[7].setTitle(GameCanvas.getText(8), (Image)null, 1);
+        screens[7].setCommand(0, 0);
+        screens[7].setCommand(5, 1);
         i = 0;
         for (i = 0; i < saveEntries.length; ++i) {
-            screens[7].a(i, 0, saveEntries[i][0], 101);
+            screens[7].addLine(i, 0, saveEntries[i][0], 101);
         }
-        screens[7].b_5 = false;
-        screens[7].b(g.e(), g.a());
+        screens[7].framed = false;
+        screens[7].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[6] = new h();
+        screens[6] = new TextWindow();
         screenTargets[6] = 2;
-        screens[6].a(0, 8, 0);
-        screens[6].a(g.a_10(7), (Image)null, 1);
-        screens[6].a(0, 0);
-        screens[6].a(5, 1);
+        screens[6].setLayout(0, 8, 0);
+        screens[6].setTitle(GameCanvas.getText(7), (Image)null, 1);
+        screens[6].setCommand(0, 0);
+        screens[6].setCommand(5, 1);
         addFooterItem(screens[6]);
         // The link to screen 7 exists only with more than one entry, matching the guard on targets
         // 100 and 101.
-        if (g.a_4().length > 1) {
-            screens[6].a(7, 0, g.a_10(8), null, 7);
+        if (GameCanvas.getLanguages().length > 1) {
+            screens[6].addLine(7, 0, GameCanvas.getText(8), null, 7);
         }
-        screens[6].b(g.e(), g.a());
+        screens[6].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[4] = new h();
+        screens[4] = new TextWindow();
         screenTargets[4] = 2;
-        screens[4].a(0, 7, 0);
-        screens[4].a(0, 0);
-        screens[4].a(13, 1);
-        screens[4].a(g.a_10(13), (Image)null, 0);
-        screens[4].a(0, 0, g.a_10(4), null, 107);
+        screens[4].setLayout(0, 7, 0);
+        screens[4].setCommand(0, 0);
+        screens[4].setCommand(13, 1);
+        screens[4].setTitle(GameCanvas.getText(13), (Image)null, 0);
+        screens[4].addLine(0, 0, GameCanvas.getText(4), null, 107);
         addFooterItem(screens[4]);
-        screens[4].b(g.e(), g.a());
+        screens[4].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         System.gc();
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        screens[19] = new h();
+        screens[19] = new TextWindow();
         screenTargets[19] = 2;
-        screens[19].a(0, 7, 0);
-        screens[19].a(0, 0);
-        screens[19].a(13, 1);
-        screens[19].a(g.a_10(13), (Image)null, 0);
-        screens[19].a(0, 0, g.a_10(4), null, 107);
-        screens[19].a(1, 0, g.a_10(5), null, 108);
+        screens[19].setLayout(0, 7, 0);
+        screens[19].setCommand(0, 0);
+        screens[19].setCommand(13, 1);
+        screens[19].setTitle(GameCanvas.getText(13), (Image)null, 0);
+        screens[19].addLine(0, 0, GameCanvas.getText(4), null, 107);
+        screens[19].addLine(1, 0, GameCanvas.getText(5), null, 108);
         addFooterItem(screens[19]);
-        screens[19].b(g.e(), g.a());
+        screens[19].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
 
@@ -1270,30 +1278,30 @@ public class DCWind extends d {
     }
 
     private static void resetGame() {
-        f.a();
-        f.f_3();
-        for (int i = 0; i < e.a_5.length; ++i) {
-            e.a_5[i] = false;
+        GameProgress.resetProgress();
+        GameProgress.saveProgress();
+        for (int i = 0; i < GameWorld.tipShown.length; ++i) {
+            GameWorld.tipShown[i] = false;
         }
         saveSettings();
     }
 
     /**
-     * Record "s" holds ints in this order: the g.d() value, the selection (only when g.a_4() has
+     * Record "s" holds ints in this order: the GameCanvas.getSoundLevel() value, the selection (only when GameCanvas.getLanguages() has
      * more than one entry), and hasSaveGame as 1 or 0. saveSettings must write the same layout,
      * and a different entry count between writing and reading shifts the fields. With no record
      * the value stays at 3. A short record keeps what was read before the exception.
      */
     private static final void loadSettings() {
-        byte[] data = g.a("s");
-        g.b_3(3);
+        byte[] data = GameCanvas.loadRecord("s");
+        GameCanvas.setSoundLevel(3);
         if (data == null) return;
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bis);
-            g.b_3(dis.readInt());
-            if (g.a_4().length > 1) {
-                g.a_11(dis.readInt());
+            GameCanvas.setSoundLevel(dis.readInt());
+            if (GameCanvas.getLanguages().length > 1) {
+                GameCanvas.setLanguage(dis.readInt());
                 values[1] = 1;
             }
             hasSaveGame = dis.readInt() == 1;
@@ -1308,14 +1316,14 @@ public class DCWind extends d {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {
-            dos.writeInt(g.d());
-            if (g.a_4().length > 1) {
-                dos.writeInt(g.b());
+            dos.writeInt(GameCanvas.getSoundLevel());
+            if (GameCanvas.getLanguages().length > 1) {
+                dos.writeInt(GameCanvas.getLanguage());
             }
             dos.writeInt(hasSaveGame ? 1 : 0);
         } catch (Exception e) {
         }
-        g.a("s", bos.toByteArray());
+        GameCanvas.saveRecord("s", bos.toByteArray());
     }
 
     /**
@@ -1325,7 +1333,7 @@ public class DCWind extends d {
         int v = value / 25;
         int[] args = new int[1];
         args[0] = v;
-        dialog.a(-1, args, null);
+        dialog.addScore(-1, args, null);
     }
 
     /**
@@ -1334,8 +1342,8 @@ public class DCWind extends d {
      * high get the 6-pixel minimum height.
      */
     public static final void drawProgressBar(Graphics graphics) {
-        int sw = g.e();
-        int sh = g.a();
+        int sw = GameCanvas.getScreenWidth();
+        int sh = GameCanvas.getScreenHeight();
         int barW = sw >> 1;
         int barH = Math.max(sh >> 5, 6);
         int xBar = (sw - barW) >> 1;
@@ -1481,9 +1489,9 @@ public class DCWind extends d {
         // narrower than that returns 2500, letting the caller jump ahead. At most four lines are
         // drawn, and older ones drop off the top. textClipped turns true once scrollPos is more
         // than one 2500 period past the last line.
-        graphics.setFont(h.b);
+        graphics.setFont(TextWindow.font);
         graphics.setColor(16777215);
-        int lineHeight = h.b.getHeight() + 1;
+        int lineHeight = TextWindow.font.getHeight() + 1;
         textClipped = false;
         int ityp = scrollPos;
         if (ityp > 2500 * words.length) {
@@ -1503,7 +1511,7 @@ public class DCWind extends d {
         int i = 0;
         for (i = lineStart; i < words.length; ++i) {
             if (ityp > i * 2500) {
-                int w = g.e() * (ityp - i * 2500) / 2500;
+                int w = GameCanvas.getScreenWidth() * (ityp - i * 2500) / 2500;
                 graphics.setClip(0, y, w, lineHeight);
                 graphics.setColor(0);
                 // Anchor 20 is TOP|LEFT. The black copy one pixel up-left of the white one forms a
@@ -1511,7 +1519,7 @@ public class DCWind extends d {
                 graphics.drawString(words[i], 6, y, 20);
                 graphics.setColor(16777215);
                 graphics.drawString(words[i], 6 + 1, y + 1, 20);
-                if (ityp < (i + 1) * 2500 && w >= h.b.stringWidth(words[i])) {
+                if (ityp < (i + 1) * 2500 && w >= TextWindow.font.stringWidth(words[i])) {
                     return (i + 1) * 2500;
                 }
             }
@@ -1536,21 +1544,21 @@ public class DCWind extends d {
         if (runStep(20)) return false;
         loadScreens();
         images = new Image[2];
-        images[0] = g.a_6(262145);
+        images[0] = GameCanvas.loadImage(262145);
         if (runStep(30)) return false;
         if (runStep(40)) return false;
         buildScreens(false);
         if (runStep(50)) return false;
         if (runStep(60)) return false;
-        e.a();
+        GameWorld.initMath();
         if (runStep(70)) return false;
-        e.i();
+        GameWorld.resetBuffers();
         if (runStep(80)) return false;
-        f.b();
-        f.a_6(e.a_6());
+        GameProgress.init();
+        GameProgress.applyResult(GameWorld.getRecentEvents());
         if (runStep(90)) return false;
-        f.a();
-        f.g_3();
+        GameProgress.resetProgress();
+        GameProgress.loadProgress();
         System.gc();
         if (runStep(100)) return false;
         return true;
@@ -1563,9 +1571,9 @@ public class DCWind extends d {
     private static boolean loadSelected() {
         if (runStep(10)) return false;
         if (selectedItem == 100) {
-            g.a_11(screens[0].e_3);
+            GameCanvas.setLanguage(screens[0].selected);
         } else {
-            g.a_11(screens[7].e_3);
+            GameCanvas.setLanguage(screens[7].selected);
         }
         if (runStep(20)) return false;
         saveSettings();
@@ -1579,11 +1587,11 @@ public class DCWind extends d {
         if (runStep(60)) return false;
         buildScreens(false);
         if (runStep(70)) return false;
-        f.c();
+        GameProgress.initStrings();
         if (runStep(80)) return false;
-        e.e();
+        GameWorld.initStrings();
         if (runStep(90)) return false;
-        dialog = g.a_9();
+        dialog = GameCanvas.createHighScores();
         System.gc();
         if (runStep(100)) return false;
         return true;

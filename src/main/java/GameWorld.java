@@ -936,7 +936,7 @@ public final class GameWorld {
                         totalScore += bonusCountdown;
                         bonusCountdown = 0;
                         DCWind.showDialog(-1, -1, null, -1, 1);
-                        DCWind.showDialogText(GameCanvas.format(messageTemplates[1], new String[]{"0", "" + totalScore}),
+                        DCWind.updateDialog(GameCanvas.format(messageTemplates[1], new String[]{"0", "" + totalScore}),
                                 false);
                         TextWindow.openProgress = 512;
                         dialogActive = true;
@@ -1034,7 +1034,7 @@ public final class GameWorld {
                         }
                     }
                     DCWind.showDialog(-1, -1, null, -1, 1);
-                    DCWind.showDialogText(GameCanvas.format(messageTemplates[0],
+                    DCWind.updateDialog(GameCanvas.format(messageTemplates[0],
                             new String[]{"" + totalScore, "" + rankNames[rank]}), false);
                     dialogActive = true;
                     return phase;
@@ -1047,7 +1047,7 @@ public final class GameWorld {
         }
         // In the pause window phase only the window and its slide advance.
         if (phase == 5) {
-            DCWind.windows[17].update(elapsed);
+            DCWind.screens[17].update(elapsed);
             pauseSlide -= elapsed;
             if (pauseSlide < 0) {
                 pauseSlide = 0;
@@ -1639,7 +1639,7 @@ public final class GameWorld {
             if (phase == 5) {
                 // Keys reach the pause window only once it is fully open.
                 if (TextWindow.openProgress >= 512) {
-                    DCWind.windows[17].keyEvent(keyCode, type);
+                    DCWind.screens[17].keyEvent(keyCode, type);
                     if (action == 53) {
                         setGameOver();
                         return;
@@ -1807,7 +1807,7 @@ public final class GameWorld {
 
     /**
      * Loads map, object sprites and shared sprites for levelMode; false means a step stopped,
-     * since every DCWind.loadStep call reports progress and a true result aborts the load.
+     * since every DCWind.runStep call reports progress and a true result aborts the load.
      */
     public static final boolean loadLevelAssets(int levelMode) {
         mode = levelMode;
@@ -1851,13 +1851,13 @@ public final class GameWorld {
             energyBarSprite.release();
         }
         energyBarSprite = null;
-        if (DCWind.loadStep(20)) {
+        if (DCWind.runStep(20)) {
             return false;
         }
-        if (DCWind.loadStep(40)) {
+        if (DCWind.runStep(40)) {
             return false;
         }
-        if (DCWind.loadStep(50)) {
+        if (DCWind.runStep(50)) {
             return false;
         }
         for (int i = 1; i < objectSprites.length; i++) {
@@ -1866,7 +1866,7 @@ public final class GameWorld {
                 objectSprites[i] = new Sprite(data, true);
             }
         }
-        if (DCWind.loadStep(60)) {
+        if (DCWind.runStep(60)) {
             return false;
         }
         if (debrisSprites == null) {
@@ -1876,14 +1876,14 @@ public final class GameWorld {
                 debrisSprites[i] = new Sprite(data, true);
             }
         }
-        if (DCWind.loadStep(70)) {
+        if (DCWind.runStep(70)) {
             return false;
         }
         if (energyBarSprite == null) {
             short[] data = Sprite.loadData(1572887);
             energyBarSprite = new Sprite(data, false);
         }
-        if (DCWind.loadStep(80)) {
+        if (DCWind.runStep(80)) {
             return false;
         }
         return true;
@@ -1893,12 +1893,12 @@ public final class GameWorld {
      * Loads sprites only for kinds present in list, with a progress step halfway through.
      */
     private static boolean loadObjectSprites(int[] list) {
-        if (DCWind.loadStep(25)) {
+        if (DCWind.runStep(25)) {
             return false;
         }
         for (int i = 0; i < list.length; i++) {
             int kind = list[i] >> 8 & 0xff;
-            if (i == list.length >> 1 && DCWind.loadStep(30)) {
+            if (i == list.length >> 1 && DCWind.runStep(30)) {
                 return false;
             }
             if (kind != 255 && objectSprites[kind] == null && spriteIds[kind] != -1) {
@@ -1906,14 +1906,14 @@ public final class GameWorld {
                 objectSprites[kind] = new Sprite(data, true);
             }
         }
-        if (DCWind.loadStep(35)) {
+        if (DCWind.runStep(35)) {
             return false;
         }
         if (objectSprites[TILE_ENEMY_A] == null) {
             short[] data = Sprite.loadData(spriteIds[TILE_ENEMY_A]);
             objectSprites[TILE_ENEMY_A] = new Sprite(data, true);
         }
-        if (DCWind.loadStep(40)) {
+        if (DCWind.runStep(40)) {
             return false;
         }
         return true;
@@ -2046,7 +2046,7 @@ public final class GameWorld {
             pickupAges = null;
         }
         short[] data = null;
-        if (DCWind.loadStep(45)) {
+        if (DCWind.runStep(45)) {
             return false;
         }
         if (playerFrames == null) {
@@ -2070,7 +2070,7 @@ public final class GameWorld {
                     debrisSprites[i] = new Sprite(debrisData, true);
                 }
             }
-            if (DCWind.loadStep(55)) {
+            if (DCWind.runStep(55)) {
                 return false;
             }
             shadowSprites = new Sprite[playerTypeIds.length];
@@ -2086,7 +2086,7 @@ public final class GameWorld {
             short[] digitData = Sprite.loadData(1310720);
             digitSprite = new Sprite(digitData, true);
         }
-        if (DCWind.loadStep(60)) {
+        if (DCWind.runStep(60)) {
             return false;
         }
         // healthBarSprite was just cleared in modes 0 and 3, so this block runs in those modes and
@@ -2105,7 +2105,7 @@ public final class GameWorld {
             short[] energyData = Sprite.loadData(1572887);
             energyBarSprite = new Sprite(energyData, false);
         }
-        if (DCWind.loadStep(75)) {
+        if (DCWind.runStep(75)) {
             return false;
         }
         if (mode == 3 && hintSprites == null) {
@@ -2118,7 +2118,7 @@ public final class GameWorld {
             hintSprites[5] = new Sprite(Sprite.loadData(1703944), true);
             hintSprites[6] = new Sprite(Sprite.loadData(1703946), true);
         }
-        if (DCWind.loadStep(85)) {
+        if (DCWind.runStep(85)) {
             return false;
         }
         if (enemyAnims == null) {
@@ -2130,7 +2130,7 @@ public final class GameWorld {
             enemySprite = new Sprite(Sprite.loadData(1572883), true);
             enemyShadowSprite = new Sprite(Sprite.loadData(1572885), true);
         }
-        if (DCWind.loadStep(90)) {
+        if (DCWind.runStep(90)) {
             return false;
         }
         if (mode == 2 && pickupAnims == null) {
@@ -2151,10 +2151,10 @@ public final class GameWorld {
             pickupRows = new byte[15];
             pickupAges = new int[15];
         }
-        if (DCWind.loadStep(95)) {
+        if (DCWind.runStep(95)) {
             return false;
         }
-        if (DCWind.loadStep(100)) {
+        if (DCWind.runStep(100)) {
             return false;
         }
         return true;
@@ -2322,7 +2322,7 @@ public final class GameWorld {
             graphics.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
             TextWindow.fillGradient(graphics, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 8088898,
                     12695675, 4);
-            introTicks = DCWind.drawScrollText(graphics, introText, introTicks);
+            introTicks = DCWind.drawScrollingText(graphics, introText, introTicks);
             return;
         }
         drawBackground(graphics);
@@ -2335,7 +2335,7 @@ public final class GameWorld {
             drawTargetArrow(graphics);
         }
         if (phase == 5) {
-            DCWind.windows[17].paint(graphics, 0, -pauseSlide * screenHeight >> 9);
+            DCWind.screens[17].paint(graphics, 0, -pauseSlide * screenHeight >> 9);
         }
     }
 
@@ -2820,7 +2820,7 @@ public final class GameWorld {
                 objects[i] = 65280;
             }
             doorCount = 0;
-            if (DCWind.loadStep(5)) {
+            if (DCWind.runStep(5)) {
                 return false;
             }
             for (int i = 0; i < entryCount; i++) {
@@ -2864,7 +2864,7 @@ public final class GameWorld {
                 }
             }
             stream.close();
-            if (DCWind.loadStep(10)) {
+            if (DCWind.runStep(10)) {
                 return false;
             }
             Graphics graphics = tileSheet.getGraphics();
@@ -2886,7 +2886,7 @@ public final class GameWorld {
                 frameMasks[i] = 0;
             }
             int tile = 0;
-            if (DCWind.loadStep(15)) {
+            if (DCWind.runStep(15)) {
                 return false;
             }
             for (int i = 0; i < typeCount; i++) {
@@ -2925,7 +2925,7 @@ public final class GameWorld {
                     tile++;
                 }
             }
-            if (!DCWind.loadStep(20)) {
+            if (!DCWind.runStep(20)) {
                 return true;
             }
             return false;
@@ -3228,9 +3228,9 @@ public final class GameWorld {
             int rightY = tipY - dy * 18 / length + normalY * 9 / length;
             int opaque = -16777216;
             graphics.setColor(16774656);
-            DCWind.fillClippedTriangle(graphics, tipX, tipY, leftX, leftY, notchX, notchY, screenHeight, screenWidth, 0);
+            DCWind.fillTriangle(graphics, tipX, tipY, leftX, leftY, notchX, notchY, screenHeight, screenWidth, 0);
             graphics.setColor(16774656);
-            DCWind.fillClippedTriangle(graphics, tipX, tipY, rightX, rightY, notchX, notchY, screenHeight, screenWidth, 0);
+            DCWind.fillTriangle(graphics, tipX, tipY, rightX, rightY, notchX, notchY, screenHeight, screenWidth, 0);
             graphics.setColor(opaque + 6161926);
             graphics.drawLine(tipX, tipY, leftX, leftY);
             graphics.drawLine(notchX, notchY, leftX, leftY);
@@ -3404,14 +3404,14 @@ public final class GameWorld {
         } else {
             text = GameCanvas.getText(72);
         }
-        if (DCWind.windows[17] == null) {
-            DCWind.windows[17] = new TextWindow();
+        if (DCWind.screens[17] == null) {
+            DCWind.screens[17] = new TextWindow();
         }
-        DCWind.windows[17].setLayout(2, 1, 1);
-        DCWind.windows[17].active = true;
-        DCWind.windows[17].addLine(0, 1, text, -1);
-        DCWind.windows[17].setSize(GameCanvas.getScreenWidth() * 11 / 12, GameCanvas.getScreenHeight() * 3 / 5);
-        DCWind.windows[17].layout();
+        DCWind.screens[17].setLayout(2, 1, 1);
+        DCWind.screens[17].active = true;
+        DCWind.screens[17].addLine(0, 1, text, -1);
+        DCWind.screens[17].setSize(GameCanvas.getScreenWidth() * 11 / 12, GameCanvas.getScreenHeight() * 3 / 5);
+        DCWind.screens[17].layout();
         phase = 5;
         updateCommands();
     }
@@ -3642,7 +3642,7 @@ public final class GameWorld {
                     text = GameCanvas.format(messageTemplates[2],
                             new String[]{"" + ((stageIndex - 2) / 3 + 1), "" + ((stageIndex - 2) % 3 + 1)});
                 }
-                DCWind.showDialogText(text, false);
+                DCWind.updateDialog(text, false);
                 dialogActive = true;
                 introShown = true;
             }
@@ -3779,13 +3779,13 @@ public final class GameWorld {
                 if (tallyTimer > 2000) {
                     totalScore += bonusCountdown;
                     bonusCountdown = 0;
-                    DCWind.showDialogText(GameCanvas.format(messageTemplates[1],
+                    DCWind.updateDialog(GameCanvas.format(messageTemplates[1],
                             new String[]{"" + (bonusCountdown / 50), "" + totalScore}), true);
                     dialogActive = true;
                     return;
                 }
             } else {
-                DCWind.showDialogText(GameCanvas.format(messageTemplates[1], new String[]{"0", "" + totalScore}), false);
+                DCWind.updateDialog(GameCanvas.format(messageTemplates[1], new String[]{"0", "" + totalScore}), false);
                 dialogActive = true;
             }
         }
@@ -3934,8 +3934,8 @@ public final class GameWorld {
                             enemyPositions[k * 2 + 1] = (enemyY[i] >> 8) / 12;
                             enemyFrames[k].setFrame(0);
                         }
-                        markX = (enemyX[i] >> 8) / 12;
-                        markY = (enemyY[i] >> 8) / 12 + 1;
+                        markX = (enemyX[i] >> 8) / 12 * 12 + 6;
+                        markY = (enemyY[i] >> 8) / 12 * 12 + 6;
                         shadowSprites[0].setFrame(0);
                         if ((enemyX[i] >> 8) / 12 > mapWidth / 2) {
                             enemyX[i] = mapWidth * 12 + 120 << 8;
@@ -4044,7 +4044,7 @@ public final class GameWorld {
             bonusCountdown *= 50;
             tallyTimer = 0;
             DCWind.showDialog(-1, -1, null, -1, 1);
-            DCWind.showDialogText(GameCanvas.format(messageTemplates[1],
+            DCWind.updateDialog(GameCanvas.format(messageTemplates[1],
                     new String[]{"" + (bonusCountdown / 50), "" + totalScore}), true);
             dialogActive = true;
         }
