@@ -56,8 +56,6 @@ public final class GameCanvas {
 
     private static String[] commandLabels = new String[128];
 
-    private static Image[] commandIcons = new Image[128];
-
     private static int[] commandKinds = new int[128];
 
     private static Vector shown = new Vector();
@@ -236,12 +234,12 @@ public final class GameCanvas {
     }
 
     /**
-     * Defines soft command id: its label text, an icon and its kind.
+     * Defines soft command id: its label text, an icon and its kind (the command's priority).
+     * The host's soft keys show labels only, so the icon is not kept.
      */
     public static void registerCommand(int id, int textId, Image icon, int kind) {
         commandTexts[id] = textId;
         commandLabels[id] = null;
-        commandIcons[id] = icon;
         commandKinds[id] = kind;
     }
 
