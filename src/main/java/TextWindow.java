@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * backslash-n. Kinds 0 and 1 fill the size given by setSize from the point passed to paint;
  * a popup is that size, centred on the screen.
  * The owner feeds keys through keyEvent and reads what the player did from update: {1, target}
- * for a chosen line, {0, commandId} for a soft command.
+ * for a chosen line (fire, or command 0 on a menu), {0, commandId} for a soft command.
  */
 public class TextWindow {
 
@@ -327,21 +327,23 @@ public class TextWindow {
 
     /**
      * Type 0 a key press, 1 a release, 3 the soft command key. In a menu up and down move the
-     * highlight (round from the last line to the first), fire chooses, left and right change a
-     * value line; in text up and down scroll. A popup takes no keys until it is open.
+     * highlight (round from the last line to the first), fire or command 0 chooses, left and
+     * right change a value line; in text up and down scroll. A popup takes no keys until it is
+     * open.
      */
     public void keyEvent(int key, int type) {
         if (kind == KIND_POPUP && openProgress < FULLY_OPEN) {
             return;
         }
-        if (type == 3) {
+        boolean choose = type == 3 && key == 0 && kind == KIND_MENU;
+        if (type == 3 && !choose) {
             result = new int[]{0, key};
             return;
         }
-        if (type != 0) {
+        if (type != 0 && !choose) {
             return;
         }
-        int action = GameCanvas.getGameAction(key);
+        int action = choose ? 53 : GameCanvas.getGameAction(key);
         if (kind == KIND_MENU) {
             if (action == 50 || action == 56) {
                 int next = nextChoosable(selected, action == 50 ? -1 : 1);

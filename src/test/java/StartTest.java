@@ -30,7 +30,7 @@ public class StartTest {
         assertEquals("Select", leftSoftKey());
         phone.key(Phone.DOWN);
         phone.waitFor("the highlighted language's word", () -> "Wählen".equals(leftSoftKey()));
-        phone.key(Phone.FIRE);
+        phone.command(0);
         phone.toMainMenu(2);
         assertEquals("Hauptmenü", phone.text(2));
         assertEquals(3, phone.call("GameCanvas.getSoundLevel"));
