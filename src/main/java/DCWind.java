@@ -59,6 +59,8 @@ public class DCWind extends GameMIDlet {
 
     private static int selectedItem;
 
+    private static int chosenEntry;
+
     private static Image[] images;
 
     public static boolean textClipped;
@@ -718,6 +720,7 @@ public class DCWind extends GameMIDlet {
                 if (GameCanvas.getLanguages().length > 1) {
                     if (target == 100 || target == 101) {
                         selectedItem = target;
+                        chosenEntry = screens[currentScreen].selected;
                         setScreen(13, true);
                     }
                 }
@@ -1566,15 +1569,12 @@ public class DCWind extends GameMIDlet {
 
     /**
      * Stores the entry chosen on screen 0 (target 100) or screen 7 (target 101) and rebuilds the
-     * menus. Screens 0 and 1 are rebuilt only for a choice from screen 0.
+     * menus. Screens 0 and 1 are rebuilt only for a choice from screen 0. The entry is the one kept
+     * in chosenEntry when it was chosen, so a retry after the rebuild stores the same entry.
      */
     private static boolean loadSelected() {
         if (runStep(10)) return false;
-        if (selectedItem == 100) {
-            GameCanvas.setLanguage(screens[0].selected);
-        } else {
-            GameCanvas.setLanguage(screens[7].selected);
-        }
+        GameCanvas.setLanguage(chosenEntry);
         if (runStep(20)) return false;
         saveSettings();
         if (runStep(30)) return false;

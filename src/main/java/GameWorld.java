@@ -2821,6 +2821,7 @@ public final class GameWorld {
             }
             doorCount = 0;
             if (DCWind.runStep(5)) {
+                stream.close();
                 return false;
             }
             for (int i = 0; i < entryCount; i++) {
@@ -2930,6 +2931,10 @@ public final class GameWorld {
             }
             return false;
         } catch (IOException e) {
+            try {
+                stream.close();
+            } catch (IOException closeError) {
+            }
             return true;
         }
     }
@@ -3485,10 +3490,12 @@ public final class GameWorld {
         if (maxRank > 7) {
             maxRank = 7;
         }
-        // 900 power reaches rank 7 in the table, so updateRank settles on maxRank.
+        // 900 power reaches rank 7 in the table, so updateRank settles on maxRank. The rank is set
+        // beforehand, so updateRank sees no change and the camera bounds are sized here.
         currentRank = maxRank;
         speedLevel = baseSpeeds[currentRank];
         updateRank();
+        updateCameraBounds();
         if (stageIndex == 0) {
             totalScore = 0;
             firstRunDone = false;
