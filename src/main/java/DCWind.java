@@ -31,9 +31,9 @@ public class DCWind extends GameMIDlet {
      */
     private static int[] values = new int[3];
 
-    private static boolean cursorAllowed = true;
+    private static boolean musicAllowed = true;
 
-    private static int cursorId = -1;
+    private static int musicId = -1;
 
     public static int[] screenTargets;
 
@@ -41,9 +41,9 @@ public class DCWind extends GameMIDlet {
 
     private static int selectedIndex;
 
-    private static String[][] saveEntries;
+    private static String[][] languages;
 
-    private static boolean hasSaveGame;
+    private static boolean tutorialOffered;
 
     private static boolean selectionChanged;
 
@@ -59,7 +59,7 @@ public class DCWind extends GameMIDlet {
 
     private static int selectedItem;
 
-    private static int chosenEntry;
+    private static int chosenLanguage;
 
     private static Image[] images;
 
@@ -71,7 +71,7 @@ public class DCWind extends GameMIDlet {
 
     private static boolean overlayResume;
 
-    private static boolean waitForKey;
+    private static boolean runUnderOverlay;
 
     private static boolean returnRequested;
 
@@ -158,15 +158,15 @@ public class DCWind extends GameMIDlet {
         int rawElapsed = tickAccum;
         int elapsed = Math.min(tickAccum, 125);
         tickAccum = 0;
-        // setCursor resets cursorAllowed to true on every call, so the flag suppresses only one
-        // cursor change. Restoring it here lets a false set by goBack also cover the updateCursor
+        // playMusic resets musicAllowed to true on every call, so the flag suppresses only one
+        // music change. Restoring it here lets a false set by goBack also cover the updateMusic
         // call in applyPendingScreen.
-        boolean savedCursorAllowed = cursorAllowed;
+        boolean savedMusicAllowed = musicAllowed;
         // A false return means runStep reported blocked input and the load was abandoned.
         // nextState is kept, so the load for that state starts again from its first step on a
         // later tick.
         if (!applyNextState()) return;
-        cursorAllowed = savedCursorAllowed;
+        musicAllowed = savedMusicAllowed;
         // busyFrames may go negative, because keyEvent only tests for <= 0. A screen switched in
         // this tick sets it to 2 after the decrement, so keys stay ignored until two more ticks
         // have run.
@@ -178,7 +178,7 @@ public class DCWind extends GameMIDlet {
         applyPendingScreen();
         // While the overlay is shown, only it and two paused modes advance. Mode 4 keeps counting
         // GameProgress.timer until it passes 2000, overshooting by at most 125. Mode 11 advances only after
-        // updateDialog passed waitInput true.
+        // updateDialog passed keepRunning true.
         if (overlayActive) {
             screens[10].update(rawElapsed);
             if (mode == 4) {
@@ -187,7 +187,7 @@ public class DCWind extends GameMIDlet {
                     GameProgress.window.update(elapsed);
                 }
             } else if (mode == 11) {
-                if (waitForKey) {
+                if (runUnderOverlay) {
                     GameWorld.update(elapsed);
                 }
             }
@@ -232,10 +232,10 @@ public class DCWind extends GameMIDlet {
                     case 2:
                         GameProgress.applyResult(GameWorld.getRecentEvents());
                         setScreen(4, true);
-                        // setDialogProgress(2500) gives the dialog the value 100.
+                        // addOnlinePoints(2500) adds 100 points.
                         if (!GameWorld.clearScreenForCoupon) {
                             if (GameCanvas.getProperty(3) != null) {
-                                setDialogProgress(2500);
+                                addOnlinePoints(2500);
                             }
                         }
                         break;
@@ -289,7 +289,7 @@ public class DCWind extends GameMIDlet {
                             int progress = GameWorld.getScore();
                             dialog.addScore(0, new int[]{progress}, null);
                             if (GameCanvas.getProperty(3) != null) {
-                                setDialogProgress(progress);
+                                addOnlinePoints(progress);
                             }
                         }
                         break;
@@ -393,11 +393,11 @@ public class DCWind extends GameMIDlet {
                 GameMIDlet.getInstance().resetClock();
                 break;
             case 7:
-                setCursor(-1);
+                playMusic(-1);
                 dialog.open(0);
                 break;
             case 8:
-                setCursor(-1);
+                playMusic(-1);
                 break;
             case 11:
                 if (mode == 0) {
@@ -454,10 +454,10 @@ public class DCWind extends GameMIDlet {
         }
         mode = nextState;
         // mode is updated here but currentScreen is not yet. For pending screens 4 and 19 the
-        // cursor is left to applyPendingScreen, which calls updateCursor after currentScreen has
+        // music is left to applyPendingScreen, which calls updateMusic after currentScreen has
         // changed.
         if (pendingScreen != 4 && pendingScreen != 19) {
-            updateCursor();
+            updateMusic();
         }
         nextState = -1;
         return true;
@@ -475,7 +475,7 @@ public class DCWind extends GameMIDlet {
             // Resetting TextWindow.openProgress also restarts the delay before screen 10 accepts keys.
             TextWindow.openProgress = 0;
             pendingScreen = -1;
-            updateCursor();
+            updateMusic();
         }
     }
 
@@ -489,21 +489,21 @@ public class DCWind extends GameMIDlet {
         return inputBlocked;
     }
 
-    public static void updateCursor() {
+    public static void updateMusic() {
         if (mode == 1) {
             if (currentScreen == 6 || currentScreen == 4 || currentScreen == 19) {
-                setCursor(-1);
+                playMusic(-1);
             } else if (currentScreen != 1 && currentScreen != 0) {
-                setCursor(65536);
+                playMusic(65536);
             }
         } else if (mode == 4) {
             if (GameProgress.state != 10) {
-                setCursor(131072);
+                playMusic(131072);
             } else {
-                setCursor(-1);
+                playMusic(-1);
             }
         } else if (mode == 5 || mode == 11 || mode == 12) {
-            setCursor(196608);
+            playMusic(196608);
         }
     }
 
@@ -524,7 +524,7 @@ public class DCWind extends GameMIDlet {
         if (resetOverlay) {
             mode = 0;
             values[0] = 0;
-            setCursor(-1);
+            playMusic(-1);
             if (screen == 12) {
                 GameWorld.nextTutorialStage();
             } else if (screen == 11) {
@@ -537,28 +537,28 @@ public class DCWind extends GameMIDlet {
     }
 
     /**
-     * cursorId caches the last id, so a repeated id is dropped. A call made while cursorAllowed is
+     * musicId caches the last id, so a repeated id is dropped. A call made while musicAllowed is
      * false is ignored, and every call re-enables it afterwards.
      */
-    public static final void setCursor(int id) {
-        if (cursorAllowed && id != cursorId) {
+    public static final void playMusic(int id) {
+        if (musicAllowed && id != musicId) {
             if (id == -1) {
                 GameCanvas.stopSound();
             } else {
                 GameCanvas.playSound(id, -1);
             }
-            cursorId = id;
+            musicId = id;
         }
-        cursorAllowed = true;
+        musicAllowed = true;
     }
 
     /**
-     * With clearStack true, c() is called on the target screen, but only if it already exists. The
+     * With resetSelection true, reset() is called on the target screen, but only if it already exists. The
      * index must be -1 or 0 to 27.
      */
-    public static final void loadScreen(int screen, boolean clearStack) {
+    public static final void loadScreen(int screen, boolean resetSelection) {
         pendingScreen = screen;
-        if (pendingScreen != -1 && clearStack && screens != null && screens[pendingScreen] != null) {
+        if (pendingScreen != -1 && resetSelection && screens != null && screens[pendingScreen] != null) {
             screens[pendingScreen].reset();
         }
     }
@@ -602,13 +602,13 @@ public class DCWind extends GameMIDlet {
 
     /**
      * Blocks input until onStateChange(1), which makes a running load abort through runStep.
-     * cursorId is reset to -1 so the next id other than -1 is always applied. Gameplay modes pause
+     * musicId is reset to -1 so the next id other than -1 is always applied. Gameplay modes pause
      * to screen 4 or 19 and record lastMode so that target 107 can resume them. Splash, loading,
      * the dialog modes and screens 0 and 1 stay as they are.
      */
     private static final void goBack() {
         busyFrames = 2;
-        cursorId = -1;
+        musicId = -1;
         inputBlocked = true;
         // An open overlay is closed and marked for reopening on resume. A mark already set
         // survives a second call.
@@ -623,7 +623,7 @@ public class DCWind extends GameMIDlet {
             if (currentScreen == 0) return;
             if (currentScreen == 1) return;
         }
-        cursorAllowed = false;
+        musicAllowed = false;
         setScreen(1, false);
         if (mode == 4) {
             lastMode = 4;
@@ -653,11 +653,11 @@ public class DCWind extends GameMIDlet {
     }
 
     private static final void processScreenInput(int delta) {
-        // selected indexes saveEntries, and column 1 of the chosen row goes to GameCanvas.setCommandLabel(0, …) whenever
+        // selected indexes languages, and column 1 of the chosen row goes to GameCanvas.setCommandLabel(0, …) whenever
         // keyEvent saw it change.
         if (currentScreen == 0 && selectionChanged) {
             selectedIndex = screens[currentScreen].selected;
-            GameCanvas.setCommandLabel(0, saveEntries[selectedIndex][1]);
+            GameCanvas.setCommandLabel(0, languages[selectedIndex][1]);
             selectionChanged = false;
         }
         int[] ret = screens[currentScreen].update(delta);
@@ -720,12 +720,12 @@ public class DCWind extends GameMIDlet {
                 if (GameCanvas.getLanguages().length > 1) {
                     if (target == 100 || target == 101) {
                         selectedItem = target;
-                        chosenEntry = screens[currentScreen].selected;
+                        chosenLanguage = screens[currentScreen].selected;
                         setScreen(13, true);
                     }
                 }
                 if (target == 102) {
-                    openOptions();
+                    openMap();
                 }
                 if (target == 112) {
                     GameWorld.setStageId(0);
@@ -813,12 +813,12 @@ public class DCWind extends GameMIDlet {
                             loadScreen(11, true);
                         }
                         break;
-                    // Screen 26 is opened by main menu item 0 while hasSaveGame is false.
+                    // Screen 26 is opened by main menu item 0 while tutorialOffered is false.
                     // Confirming it retargets that item to screen 11, so the prompt is not shown
                     // again.
                     case 26:
                         if (action == 2 || action == 7) {
-                            hasSaveGame = true;
+                            tutorialOffered = true;
                             saveSettings();
                             screens[2].addLine(0, 0, GameCanvas.getText(3), null, 11);
                             screens[2].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -906,7 +906,7 @@ public class DCWind extends GameMIDlet {
     }
 
     /**
-     * Screen 10 is drawn over any mode. On 240x320 it is 220 by 192. waitForKey starts false, so
+     * Screen 10 is drawn over any mode. On 240x320 it is 220 by 192. runUnderOverlay starts false, so
      * mode 11 is held until updateDialog(…, true).
      */
     public static final void showDialog(int titleId, int bodyId, Sprite callback, int buttonId, int flags) {
@@ -928,15 +928,15 @@ public class DCWind extends GameMIDlet {
         screens[10].layout();
         TextWindow.openProgress = 0;
         overlayActive = true;
-        waitForKey = false;
+        runUnderOverlay = false;
     }
 
-    public static final void updateDialog(String text, boolean waitInput) {
+    public static final void updateDialog(String text, boolean keepRunning) {
         screens[10].addLine(0, 1, text, -1);
         int w = GameCanvas.getScreenWidth() * 11 / 12;
         int h = GameCanvas.getScreenHeight() * 3 / 5;
         screens[10].setSize(w, h);
-        waitForKey = waitInput;
+        runUnderOverlay = keepRunning;
     }
 
     public final void paint(Graphics g) {
@@ -1027,12 +1027,12 @@ public class DCWind extends GameMIDlet {
             Sprite.loadIndex();
         } catch (IOException e) {
         }
-        String[][] saves = GameCanvas.getLanguages();
+        String[][] languageRows = GameCanvas.getLanguages();
         screens[0] = new TextWindow();
-        screens[0].setLayout(0, saves.length, 3);
+        screens[0].setLayout(0, languageRows.length, 3);
         screens[0].setCommand(0, 0);
-        for (int i = 0; i < saves.length; ++i) {
-            screens[0].addLine(i, 0, saves[i][0], 100);
+        for (int i = 0; i < languageRows.length; ++i) {
+            screens[0].addLine(i, 0, languageRows[i][0], 100);
         }
         screens[0].backColor = 16777215;
         screens[0].highlightColor = 9486550;
@@ -1074,9 +1074,9 @@ public class DCWind extends GameMIDlet {
         screens[2].setCommand(0, 0);
         screens[2].setCommand(6, 1);
         i = 11;
-        // Main menu item 0 leads to screen 26 until hasSaveGame is set, and to screen 11 after
+        // Main menu item 0 leads to screen 26 until tutorialOffered is set, and to screen 11 after
         // that.
-        if (!hasSaveGame) {
+        if (!tutorialOffered) {
             i = 26;
         }
         screens[2].addLine(0, 0, GameCanvas.getText(3), null, i);
@@ -1199,16 +1199,16 @@ public class DCWind extends GameMIDlet {
         if (showProgress && runStep(step)) return false;
         step += 5;
 
-        saveEntries = GameCanvas.getLanguages();
+        languages = GameCanvas.getLanguages();
         screens[7] = new TextWindow();
         screenTargets[7] = 6;
-        screens[7].setLayout(0, saveEntries.length, 0);
+        screens[7].setLayout(0, languages.length, 0);
         screens[7].setTitle(GameCanvas.getText(8), (Image)null, 1);
         screens[7].setCommand(0, 0);
         screens[7].setCommand(5, 1);
         i = 0;
-        for (i = 0; i < saveEntries.length; ++i) {
-            screens[7].addLine(i, 0, saveEntries[i][0], 101);
+        for (i = 0; i < languages.length; ++i) {
+            screens[7].addLine(i, 0, languages[i][0], 101);
         }
         screens[7].framed = false;
         screens[7].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -1272,7 +1272,7 @@ public class DCWind extends GameMIDlet {
         return true;
     }
 
-    private static final void openOptions() {
+    private static final void openMap() {
         if (progress != null) {
             progress = null;
             System.gc();
@@ -1291,7 +1291,7 @@ public class DCWind extends GameMIDlet {
 
     /**
      * Record "s" holds ints in this order: the GameCanvas.getSoundLevel() value, the selection (only when GameCanvas.getLanguages() has
-     * more than one entry), and hasSaveGame as 1 or 0. saveSettings must write the same layout,
+     * more than one entry), and tutorialOffered as 1 or 0. saveSettings must write the same layout,
      * and a different entry count between writing and reading shifts the fields. With no record
      * the value stays at 3. A short record keeps what was read before the exception.
      */
@@ -1307,7 +1307,7 @@ public class DCWind extends GameMIDlet {
                 GameCanvas.setLanguage(dis.readInt());
                 values[1] = 1;
             }
-            hasSaveGame = dis.readInt() == 1;
+            tutorialOffered = dis.readInt() == 1;
         } catch (Exception e) {
         }
     }
@@ -1323,7 +1323,7 @@ public class DCWind extends GameMIDlet {
             if (GameCanvas.getLanguages().length > 1) {
                 dos.writeInt(GameCanvas.getLanguage());
             }
-            dos.writeInt(hasSaveGame ? 1 : 0);
+            dos.writeInt(tutorialOffered ? 1 : 0);
         } catch (Exception e) {
         }
         GameCanvas.saveRecord("s", bos.toByteArray());
@@ -1332,7 +1332,7 @@ public class DCWind extends GameMIDlet {
     /**
      * The value is divided by 25, so 2500 gives 100. dialog must already exist.
      */
-    public static void setDialogProgress(int value) {
+    public static void addOnlinePoints(int value) {
         int v = value / 25;
         int[] args = new int[1];
         args[0] = v;
@@ -1496,16 +1496,16 @@ public class DCWind extends GameMIDlet {
         graphics.setColor(16777215);
         int lineHeight = TextWindow.font.getHeight() + 1;
         textClipped = false;
-        int ityp = scrollPos;
-        if (ityp > 2500 * words.length) {
-            ityp = 2500 * words.length;
+        int revealPos = scrollPos;
+        if (revealPos > 2500 * words.length) {
+            revealPos = 2500 * words.length;
             if (scrollPos > 2500 * words.length + 2500) {
                 textClipped = true;
             } else {
                 textClipped = false;
             }
         }
-        int lineIndex = ityp / 2500;
+        int lineIndex = revealPos / 2500;
         int y = 0;
         int lineStart = 0;
         if (lineIndex > 3) {
@@ -1513,8 +1513,8 @@ public class DCWind extends GameMIDlet {
         }
         int i = 0;
         for (i = lineStart; i < words.length; ++i) {
-            if (ityp > i * 2500) {
-                int w = GameCanvas.getScreenWidth() * (ityp - i * 2500) / 2500;
+            if (revealPos > i * 2500) {
+                int w = GameCanvas.getScreenWidth() * (revealPos - i * 2500) / 2500;
                 graphics.setClip(0, y, w, lineHeight);
                 graphics.setColor(0);
                 // Anchor 20 is TOP|LEFT. The black copy one pixel up-left of the white one forms a
@@ -1522,7 +1522,7 @@ public class DCWind extends GameMIDlet {
                 graphics.drawString(words[i], 6, y, 20);
                 graphics.setColor(16777215);
                 graphics.drawString(words[i], 6 + 1, y + 1, 20);
-                if (ityp < (i + 1) * 2500 && w >= TextWindow.font.stringWidth(words[i])) {
+                if (revealPos < (i + 1) * 2500 && w >= TextWindow.font.stringWidth(words[i])) {
                     return (i + 1) * 2500;
                 }
             }
@@ -1570,11 +1570,11 @@ public class DCWind extends GameMIDlet {
     /**
      * Stores the entry chosen on screen 0 (target 100) or screen 7 (target 101) and rebuilds the
      * menus. Screens 0 and 1 are rebuilt only for a choice from screen 0. The entry is the one kept
-     * in chosenEntry when it was chosen, so a retry after the rebuild stores the same entry.
+     * in chosenLanguage when it was chosen, so a retry after the rebuild stores the same entry.
      */
     private static boolean loadSelected() {
         if (runStep(10)) return false;
-        GameCanvas.setLanguage(chosenEntry);
+        GameCanvas.setLanguage(chosenLanguage);
         if (runStep(20)) return false;
         saveSettings();
         if (runStep(30)) return false;

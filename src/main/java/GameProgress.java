@@ -40,7 +40,7 @@ public final class GameProgress {
     /**
      * Map states. The opening runs while timer counts to OPENING_TIME and moves the marker from
      * the level played last to the one now selected; the briefing is the dialog before a level
-     * starts, during which the map music is off (DCWind.updateCursor checks for state 10).
+     * starts, during which the map music is off (DCWind.updateMusic checks for state 10).
      */
     private static final int STATE_OPENING = 0;
     private static final int STATE_CHOOSING = 1;
@@ -236,12 +236,12 @@ public final class GameProgress {
 
     /**
      * Shows what the selected level asks for before it starts. The map music stops for it, as
-     * DCWind.updateCursor plays none in the briefing state.
+     * DCWind.updateMusic plays none in the briefing state.
      */
     private static void showBriefing() {
         finishOpening();
         state = STATE_BRIEFING;
-        DCWind.updateCursor();
+        DCWind.updateMusic();
         showDialog(205, levelText(selected));
     }
 

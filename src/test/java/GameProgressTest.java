@@ -90,14 +90,14 @@ public class GameProgressTest {
         phone = Phone.start("DCWind-Language: en");
         toPlayMenu();
         openMap();
-        assertEquals(131072, phone.getInt("DCWind.cursorId"));
+        assertEquals(131072, phone.getInt("DCWind.musicId"));
         phone.key(Phone.FIRE);
         assertEquals(10, phone.getInt("GameProgress.state"));
-        assertEquals(-1, phone.getInt("DCWind.cursorId"));
+        assertEquals(-1, phone.getInt("DCWind.musicId"));
         answerDialog(Phone.LEFT);
         phone.waitFor("the map again", () -> phone.getInt("DCWind.mode") == 4
                 && phone.getInt("GameProgress.state") != 10);
-        assertEquals(131072, phone.getInt("DCWind.cursorId"));
+        assertEquals(131072, phone.getInt("DCWind.musicId"));
 
         startLevel();
         assertEquals(1, phone.get("GameWorld.targetKind"));
@@ -174,7 +174,7 @@ public class GameProgressTest {
         phone.waitForMode(4);
         assertEquals(10, phone.getInt("GameProgress.state"));
         assertTrue(phone.getBoolean("GameProgress.dialogOpen"));
-        assertEquals(-1, phone.getInt("DCWind.cursorId"));
+        assertEquals(-1, phone.getInt("DCWind.musicId"));
         answerDialog(Phone.FIRE);
         phone.waitForMode(5);
     }
