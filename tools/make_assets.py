@@ -30,7 +30,7 @@ LEVELS = os.path.join("tools", "levels")
 # negative entry marks a tile that gives power) and object footprints in tiles per kind.
 TILE_IMAGE_IDS = [262148, 262149, 262150, 327680, 327681, 327682, 327683, 393216,
                   393217, 393218, 393219, 393220, 393221, 458752, 458753, 458754]
-ANIM_SPR_NUM = [
+TILE_REPLACEMENTS = [
     [22, 1, 2, 3, 4, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 21, 21, 23],
     [17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 16, 17],
     [16, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 17],
@@ -178,7 +178,7 @@ def down_arrow(color):
 
 
 def bar(color, first, width=16):
-    """Ten bar frames: frame `first` is full and frame 9 empty, as GameWorld.drawEnemyStatus picks
+    """Ten bar frames: frame `first` is full and frame 9 empty, as GameWorld.drawObjectBars picks
     them from what is left of hit points (first 1) or energy (first 0)."""
     frames = []
     for f in range(10):
@@ -249,7 +249,7 @@ TILE_COLORS = [
 
 def make_tiles():
     for t, image_id in enumerate(TILE_IMAGE_IDS):
-        count = len(ANIM_SPR_NUM[t])
+        count = len(TILE_REPLACEMENTS[t])
         sheet = Canvas(6 * TILE, count // 6 * TILE)
         sheet.rect(0, 0, sheet.width, sheet.height, TILE_COLORS[t])
         sheet.save("%d.png" % image_id)
@@ -274,7 +274,7 @@ class StageError(Exception):
 
 
 def sheet_tiles(types):
-    return sum(len(ANIM_SPR_NUM[t]) for t in types)
+    return sum(len(TILE_REPLACEMENTS[t]) for t in types)
 
 
 def read_stage(path):
@@ -299,7 +299,7 @@ def read_stage(path):
         if word == "types":
             if not values or any(v < 0 or v >= len(TILE_IMAGE_IDS) for v in values):
                 raise StageError("%s: tile types are 0 to 15" % where)
-            if sum(len(ANIM_SPR_NUM[t]) // 6 for t in values) > SHEET_ROWS:
+            if sum(len(TILE_REPLACEMENTS[t]) // 6 for t in values) > SHEET_ROWS:
                 raise StageError("%s: the tile sheet holds %d rows" % (where, SHEET_ROWS))
             types = values
         elif word == "start" and len(values) == 2:

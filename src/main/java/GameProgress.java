@@ -174,7 +174,7 @@ public final class GameProgress {
     /**
      * The highest rank the selected level allows.
      */
-    public static int getUnlockedLevel() {
+    public static int getMaxRank() {
         return LEVELS[selected][2];
     }
 

@@ -34,14 +34,14 @@ public final class GameWorld {
         60, 60, 50, 60, 60, 50, 60, 60, 50, 55, 55, 45, 50, 50, 45, 45, 45, 40, 40, 40
     };
     // damage totals at which another enemy joins the level
-    private static final int[] ENEMY_COUPON = {55, 125, 250, 350};
+    private static final int[] ENEMY_WAKE_DAMAGE = {55, 125, 250, 350};
     /**
-     * Twenty rank titles filled by initStrings from text ids 136 to 155, one per threshold in buf;
+     * Twenty rank titles filled by initStrings from text ids 136 to 155, one per threshold in rankScores;
      * update picks the title for the final mode 2 score.
      */
     public static String[] rankNames;
     // score thresholds for the rank names
-    public static final int[] buf = {0, 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000, 23000,
+    public static final int[] rankScores = {0, 2000, 4000, 6000, 8000, 10000, 12000, 14000, 16000, 18000, 20000, 23000,
         26000, 28000, 30000, 32000, 34000, 38000, 44000, 50000};
     /**
      * Slide offset for the pause window in phase 5; update counts it down to zero, and paint
@@ -86,7 +86,7 @@ public final class GameWorld {
     /**
      * Counts objects eaten whole in mode 3; stage 4 of the script waits for it.
      */
-    private static int pickupCount_Story;
+    private static int eatenCount;
     /**
      * One flag per mode 2 tip; showMessage sets the slot outside mode 3 so each tip shows once for
      * as long as the flags stay set.
@@ -150,7 +150,7 @@ public final class GameWorld {
     public static final int TILE_BOX_ALT = TILE_BOX;
     public static final int TILE_STAR_ALT = TILE_STAR;
     /**
-     * At most sixteen tile types; tileImageIds, map_animSpr, animSprNum and rowHeights all have
+     * At most sixteen tile types; tileImageIds, tileAnimFrames, tileReplacements and rowHeights all have
      * one entry per type.
      */
     private static final int MAX_TYPES = 16;
@@ -184,7 +184,7 @@ public final class GameWorld {
         2, 1, 1, 1, 1
     };
     // tile replacement after eating; negative entries mark tiles that give points
-    private static final byte[][] animSprNum = {
+    private static final byte[][] tileReplacements = {
         {22, 1, 2, 3, 4, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 23, 21, 21, 23},
         {17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 16, 17},
         {16, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16, 17},
@@ -207,7 +207,7 @@ public final class GameWorld {
      * the rest are frame counts for the following tiles; loadMap packs these into frameMasks, and
      * an empty array means no animated tiles.
      */
-    private static final int[][] map_animSpr = {
+    private static final int[][] tileAnimFrames = {
         {5, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2, 2},
         {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2},
         {1, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 1, 1, 2, 2},
@@ -270,7 +270,7 @@ public final class GameWorld {
      */
     private static final int[] powerLevels = {0, 0, 100, 220, 360, 520, 700, 900, 99999999};
     /**
-     * Top turning speed per rank; it has nine entries so addPopup can read the level above rank 7.
+     * Top turning speed per rank; it has nine entries so addEffect can read the level above rank 7.
      */
     private static final int[] baseSpeeds = {35, 35, 40, 45, 50, 50, 55, 60, 70};
     /**
@@ -331,12 +331,12 @@ public final class GameWorld {
      */
     private static int hintCount;
     /**
-     * Total attack damage dealt to objects this level, despite the name; every 10 more gives a
-     * power bonus, and updateEnemies wakes enemies as it passes the ENEMY_COUPON totals.
+     * Total attack damage dealt to objects this level; every 10 more gives a
+     * power bonus, and updateEnemies wakes enemies as it passes the ENEMY_WAKE_DAMAGE totals.
      */
-    private static int damageTaken;
+    private static int damageDealt;
     /**
-     * Value of damageTaken when the last damage bonus was paid.
+     * Value of damageDealt when the last damage bonus was paid.
      */
     private static int lastDamageMark;
     public static int screenWidth;
@@ -402,7 +402,7 @@ public final class GameWorld {
     public static Sprite energyBarSprite;
     /**
      * Ten effect records of four ints: centre x, centre y, milliseconds left starting at 5000, and
-     * a boost flag; written in a ring by addPopup.
+     * a boost flag; written in a ring by addEffect.
      */
     private static int[] effectData;
     private static int effectCursor;
@@ -440,8 +440,8 @@ public final class GameWorld {
      * Width of the current head frame and height from its top to the bottom of frame 0; movePlayer
      * uses them to keep the body inside the map.
      */
-    private static int cameraWidth;
-    private static int cameraHeight;
+    private static int bodyWidth;
+    private static int bodyHeight;
     /**
      * Body segments in playerFrames; enemyFrames holds three spark animations drawn at
      * enemyPositions.
@@ -462,8 +462,8 @@ public final class GameWorld {
      * Pivot the player swings around, in the same fixed point, not the screen view; viewX and
      * viewY scroll the screen.
      */
-    private static int cameraX;
-    private static int cameraY;
+    private static int pivotX;
+    private static int pivotY;
     /**
      * Player position on the previous frame, to tell which way the body is moving at a map edge.
      */
@@ -585,7 +585,7 @@ public final class GameWorld {
     /**
      * Objects destroyed in the current mode 2 stage.
      */
-    private static int enemiesHit;
+    private static int objectsDestroyed;
     /**
      * Mode 2 timer that pays 4 power every 200 ms.
      */
@@ -727,7 +727,7 @@ public final class GameWorld {
     /**
      * Stage ids for mode 2; past the end, nextStage cycles over entries 2 to 4.
      */
-    public static final int[] stageCounts = {28, 29, 17, 18, 16};
+    public static final int[] scoreStageIds = {28, 29, 17, 18, 16};
     /**
      * Rolling register of the last eight key presses, four bits each, compared against a fixed
      * value in keyEvent.
@@ -851,11 +851,11 @@ public final class GameWorld {
                 enemyStates[i] = 4;
             }
         }
-        damageTaken = 0;
+        damageDealt = 0;
         lastDamageMark = 0;
         needsRefresh = true;
         // Modes 0 and 3 start with no enemies; updateEnemies adds them as damage passes the
-        // ENEMY_COUPON totals.
+        // ENEMY_WAKE_DAMAGE totals.
         if (levelMode == 3 || levelMode == 0) {
             enemyTotal = 0;
         }
@@ -876,7 +876,7 @@ public final class GameWorld {
                 setTargetKind(TILE_CACTUS);
             }
             hitCount = 0;
-            pickupCount_Story = 0;
+            eatenCount = 0;
             heldTicks = 0;
             hintCount = 0;
             return;
@@ -929,7 +929,7 @@ public final class GameWorld {
             // adds any bonus still counting and shows the total, and the next close moves to phase
             // 4 with power-ups cleared; otherwise phase 3.
             if (mode == 2 && phase == 6) {
-                if (timeLeft > 0 && enemiesHit >= targetCount) {
+                if (timeLeft > 0 && objectsDestroyed >= targetCount) {
                     // Example: 12.4 s left at clear gives bonusCountdown 600, which is added to
                     // the score here when the player skips the count.
                     if (bonusCountdown >= 50) {
@@ -994,7 +994,7 @@ public final class GameWorld {
             }
             // Mode 0 prompt once all target objects are gone and 3 seconds have passed.
             if (mode == 0 && idleFlag && levelTicks >= 3000) {
-                showStartDialog(true);
+                showEndPrompt(true);
                 idleFlag = false;
             }
             // Collisions use the player's whole-pixel position and the current rank, and their
@@ -1028,8 +1028,8 @@ public final class GameWorld {
                     // Picks the last threshold the score strictly exceeds, for example 4500 gives
                     // index 2, so a score of 0 keeps index 0.
                     int rank = 0;
-                    for (int i = 0; i < buf.length; i++) {
-                        if (totalScore > buf[i]) {
+                    for (int i = 0; i < rankScores.length; i++) {
+                        if (totalScore > rankScores[i]) {
                             rank = i;
                         }
                     }
@@ -1065,12 +1065,12 @@ public final class GameWorld {
     }
 
     /**
-     * Scrolls so the player is centred across the screen and sits cameraHeight / 4 below the
+     * Scrolls so the player is centred across the screen and sits bodyHeight / 4 below the
      * vertical centre; for example a 208 pixel screen and a 40 pixel frame place the player 114
      * pixels down.
      */
     private static final void centerCamera() {
-        setView((playerX >> 8) - (screenWidth >> 1), (playerY >> 8) - (screenHeight + (cameraHeight >> 1) >> 1));
+        setView((playerX >> 8) - (screenWidth >> 1), (playerY >> 8) - (screenHeight + (bodyHeight >> 1) >> 1));
     }
 
     /**
@@ -1097,23 +1097,23 @@ public final class GameWorld {
             if (playerX < lastX) {
                 reverseHeading(false);
             }
-            cameraX += elapsed << 5;
-        } else if (left + cameraWidth > mapWidth * 12) {
+            pivotX += elapsed << 5;
+        } else if (left + bodyWidth > mapWidth * 12) {
             if (playerX > lastX) {
                 reverseHeading(false);
             }
-            cameraX -= elapsed << 5;
+            pivotX -= elapsed << 5;
         }
         if (top < 0) {
             if (playerY < lastY) {
                 reverseHeading(false);
             }
-            cameraY += elapsed << 5;
-        } else if (top + cameraHeight > mapHeight * 12) {
+            pivotY += elapsed << 5;
+        } else if (top + bodyHeight > mapHeight * 12) {
             if (playerY > lastY) {
                 reverseHeading(false);
             }
-            cameraY -= elapsed << 5;
+            pivotY -= elapsed << 5;
         }
         lastX = playerX;
         lastY = playerY;
@@ -1135,8 +1135,8 @@ public final class GameWorld {
         }
         // cosValue is 16.16 fixed point, so 14 * cos >> 8 gives a 24.8 offset of up to 14 pixels;
         // heading >> 8 can be negative, which the table mask absorbs.
-        playerX = cameraX + (moveScales[currentRank] * cosValue(heading >> 8) >> 8);
-        playerY = cameraY + (moveScales[currentRank] * sinValue(heading >> 8) >> 8);
+        playerX = pivotX + (moveScales[currentRank] * cosValue(heading >> 8) >> 8);
+        playerY = pivotY + (moveScales[currentRank] * sinValue(heading >> 8) >> 8);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public final class GameWorld {
                 int replacement = code & 0xff;
                 if (collectible == 1) {
                     powerPoints += 20;
-                    addPopup(col, row);
+                    addEffect(col, row);
                     changed = true;
                     if (mode == 2) {
                         totalScore += 10;
@@ -1339,7 +1339,7 @@ public final class GameWorld {
                         if (objY >= row && objY - height + 1 <= row && objX <= col && objX + width - 1 >= col) {
                             powerPoints += 20;
                             objects[i] = 65280;
-                            addPopup(col, row);
+                            addEffect(col, row);
                             if (kind == TILE_ENEMY_A) {
                                 enemyCountLeft--;
                             }
@@ -1391,15 +1391,15 @@ public final class GameWorld {
                                 // The energy hit is scaled by the wait since the last one, like
                                 // hit point damage.
                                 energy -= damage * Math.min(100 - attackCooldown, 200) / 100;
-                                damageTaken += damage;
+                                damageDealt += damage;
                                 attackCooldown = 100;
                                 // Every time more than 10 damage has built up since the last
                                 // bonus, the player gains 30 power.
-                                if (damageTaken - lastDamageMark > 10) {
-                                    lastDamageMark = damageTaken;
+                                if (damageDealt - lastDamageMark > 10) {
+                                    lastDamageMark = damageDealt;
                                     powerPoints += 30;
                                     changed = true;
-                                    addPopup(col, row);
+                                    addEffect(col, row);
                                 }
                                 // Restarts a random spark at this tile only if that spark has
                                 // finished, so at most three play at once.
@@ -1416,7 +1416,7 @@ public final class GameWorld {
                             if (energy < 0 || forceAttack) {
                                 int count = 2 * objectSizes[kind * 2 + 0] * objectSizes[kind * 2 + 1];
                                 for (int j = 0; j < count; j++) {
-                                    addPopup(col, row);
+                                    addEffect(col, row);
                                 }
                                 powerPoints += 30;
                                 changed = true;
@@ -1432,7 +1432,7 @@ public final class GameWorld {
                                 markY = (objY + 1) * 12 - (height * 12 >> 1);
                                 shadowSprites[0].setFrame(0);
                                 if (mode == 2) {
-                                    onEnemyKilled(kind);
+                                    onObjectDestroyed(kind);
                                 }
                                 if (mode == 3) {
                                     hitCount++;
@@ -1454,10 +1454,10 @@ public final class GameWorld {
                             }
                             // Unlike a destroyed object, an eaten one clears its whole slot.
                             objects[i] = 65280;
-                            addPopup(col, row);
+                            addEffect(col, row);
                             changed = true;
                             if (mode == 3) {
-                                pickupCount_Story++;
+                                eatenCount++;
                             }
                             // Stays set only if no object of targetKind is left; levelTicks then
                             // restarts so the mode 0 prompt waits 3 seconds.
@@ -1517,10 +1517,10 @@ public final class GameWorld {
     }
 
     /**
-     * Despite the name, adds an effect record in modes 0 and 3 at the tile centre, overwriting the
+     * Adds an effect record in modes 0 and 3 at the tile centre, overwriting the
      * oldest slot in the ring.
      */
-    private static final void addPopup(int col, int row) {
+    private static final void addEffect(int col, int row) {
         if (mode == 0 || mode == 3) {
             // Both counts start at one. If active effects are at least three times the boosted
             // ones, this effect is boosted and raises speed by one, up to the next rank's base;
@@ -1574,9 +1574,9 @@ public final class GameWorld {
                 speedLevel = baseSpeeds[currentRank];
             }
             // Scales the pivot distance by the ratio of radii so the player's position stays put.
-            cameraX = playerX + (cameraX - playerX) * moveScales[currentRank] / moveScales[previous];
-            cameraY = playerY + (cameraY - playerY) * moveScales[currentRank] / moveScales[previous];
-            updateCameraBounds();
+            pivotX = playerX + (pivotX - playerX) * moveScales[currentRank] / moveScales[previous];
+            pivotY = playerY + (pivotY - playerY) * moveScales[currentRank] / moveScales[previous];
+            updateBodySize();
         }
     }
 
@@ -1584,11 +1584,11 @@ public final class GameWorld {
      * Needs playerFrames loaded; height runs from the top of the current head frame to the bottom
      * of frame 0.
      */
-    private static final void updateCameraBounds() {
+    private static final void updateBodySize() {
         int frameIndex = currentRank >> 1;
-        cameraWidth = playerFrames[frameIndex].getWidth();
+        bodyWidth = playerFrames[frameIndex].getWidth();
         int top = -playerFrames[frameIndex].getOffsetY();
-        cameraHeight = -playerFrames[0].getOffsetY() + playerFrames[0].getHeight() - top;
+        bodyHeight = -playerFrames[0].getOffsetY() + playerFrames[0].getHeight() - top;
     }
 
     /**
@@ -1684,7 +1684,7 @@ public final class GameWorld {
                     return;
                 }
                 if (keyCode == 10) {
-                    showStartDialog(false);
+                    showEndPrompt(false);
                     return;
                 }
             } else if (phase == 5) {
@@ -1792,8 +1792,8 @@ public final class GameWorld {
      * pivot 14 pixels right at heading -32768, whose cosine puts the player at the same point.
      */
     private static final void reverseHeading(boolean flipDirection) {
-        cameraX = playerX + (playerX - cameraX);
-        cameraY = playerY + (playerY - cameraY);
+        pivotX = playerX + (playerX - pivotX);
+        pivotY = playerY + (playerY - pivotY);
         if (flipDirection) {
             turnDirection = -turnDirection;
         }
@@ -2140,7 +2140,7 @@ public final class GameWorld {
             pickupAnims[2] = new Sprite(Sprite.loadData(1572868), true);
             pickupAnims[3] = new Sprite(Sprite.loadData(1572877), true);
             pickupAnims[4] = new Sprite(Sprite.loadData(1572881), true);
-            // Mode 2 arrays are sized to the limits addScorePopup and onEnemyKilled enforce: six
+            // Mode 2 arrays are sized to the limits addScorePopup and onObjectDestroyed enforce: six
             // popups and fifteen pickups.
             popupValues = new int[6];
             popupX = new int[6];
@@ -2188,13 +2188,13 @@ public final class GameWorld {
         heading = 0;
         turnDirection = 1;
         powerPoints = 0;
-        cameraX = playerX - (moveScales[currentRank] << 8);
-        cameraY = playerY;
+        pivotX = playerX - (moveScales[currentRank] << 8);
+        pivotY = playerY;
         // Mode 0 limits the rank to the unlocked level; mode 3 stage 0 opens every rank at full
         // power, and its other stages stop at rank 2.
         if (mode == 0 || mode == 3) {
             if (mode == 0) {
-                maxRank = GameProgress.getUnlockedLevel();
+                maxRank = GameProgress.getMaxRank();
             } else if (stageIndex == 0) {
                 maxRank = 7;
                 powerPoints = powerLevels[maxRank];
@@ -2208,7 +2208,7 @@ public final class GameWorld {
         if (GameProgress.allLevelsUnlocked) {
             maxRank = 7;
         }
-        updateCameraBounds();
+        updateBodySize();
         // Filling the trail with the start point keeps segments from being drawn from an old
         // position.
         int i = 0;
@@ -2298,10 +2298,10 @@ public final class GameWorld {
     public static final void nextStage() {
         stageIndex++;
         int index = stageIndex;
-        if (stageIndex >= stageCounts.length) {
-            index = (stageIndex - 2) % (stageCounts.length - 2) + 2;
+        if (stageIndex >= scoreStageIds.length) {
+            index = (stageIndex - 2) % (scoreStageIds.length - 2) + 2;
         }
-        stageId = stageCounts[index];
+        stageId = scoreStageIds[index];
     }
 
     /**
@@ -2430,7 +2430,7 @@ public final class GameWorld {
                                 }
                             }
                             if (mode == 0 || mode == 3) {
-                                drawEnemyStatus(graphics, kind, state, screenX + (width >> 1), top + shake);
+                                drawObjectBars(graphics, kind, state, screenX + (width >> 1), top + shake);
                             }
                         }
                     }
@@ -2529,7 +2529,7 @@ public final class GameWorld {
      * Shows bars only for kinds that can be eaten now. Health frames run from 1 at full to 9 at
      * zero, and energy frames from 0 at full to 9 at zero.
      */
-    private static final void drawEnemyStatus(Graphics graphics, int kind, int state, int x, int y) {
+    private static final void drawObjectBars(Graphics graphics, int kind, int state, int x, int y) {
         if (canTargetKind(kind, currentRank)) {
             int hitPoints = state & 0xff;
             int maxHp = maxHitPoints[kindIndex[kind]];
@@ -2893,15 +2893,15 @@ public final class GameWorld {
             for (int i = 0; i < typeCount; i++) {
                 byte type = types[i];
                 int rows = rowHeights[type];
-                int[] animation = map_animSpr[type];
+                int[] animation = tileAnimFrames[type];
                 int animStart = -1;
                 if (animation.length > 0) {
                     animStart = animation[0];
                 }
-                byte[] replacements = animSprNum[type];
+                byte[] replacements = tileReplacements[type];
                 // For each tile of the type, takes the frame count once past animStart, and
-                // records the replacement tile as base plus the magnitude of the animSprNum entry,
-                // with a negative entry marking a tile that gives power. animSprNum must have at
+                // records the replacement tile as base plus the magnitude of the tileReplacements entry,
+                // with a negative entry marking a tile that gives power. tileReplacements must have at
                 // least rows * 6 entries for the type.
                 int base = tile;
                 int animIndex = 1;
@@ -3364,14 +3364,14 @@ public final class GameWorld {
                 }
                 // Eating the target restarts levelTicks, and the closing message follows 3 seconds
                 // later, worded by whether any damage was dealt.
-                if (!milestoneDone[5] && pickupCount_Story > 0) {
+                if (!milestoneDone[5] && eatenCount > 0) {
                     milestoneDone[5] = true;
                     levelTicks = 0;
                     return;
                 }
                 if (milestoneDone[5] && !milestoneDone[6] && levelTicks >= 3000) {
                     int textId = 36;
-                    if (damageTaken > 0) {
+                    if (damageDealt > 0) {
                         textId = 35;
                     }
                     showMessage(6, textId, -1, null, -1);
@@ -3399,12 +3399,12 @@ public final class GameWorld {
     }
 
     /**
-     * Fills window 17 with text 70 when idle or 72 when asked by command, enters the pause phase
+     * Fills window 17 with text 70 when all targets are eaten or 72 when asked by command, enters the pause phase
      * and swaps the commands.
      */
-    private static final void showStartDialog(boolean idle) {
+    private static final void showEndPrompt(boolean allTargetsEaten) {
         String text;
-        if (idle) {
+        if (allTargetsEaten) {
             text = GameCanvas.getText(70);
         } else {
             text = GameCanvas.getText(72);
@@ -3491,18 +3491,18 @@ public final class GameWorld {
             maxRank = 7;
         }
         // 900 power reaches rank 7 in the table, so updateRank settles on maxRank. The rank is set
-        // beforehand, so updateRank sees no change and the camera bounds are sized here.
+        // beforehand, so updateRank sees no change and the body size is measured here.
         currentRank = maxRank;
         speedLevel = baseSpeeds[currentRank];
         updateRank();
-        updateCameraBounds();
+        updateBodySize();
         if (stageIndex == 0) {
             totalScore = 0;
             firstRunDone = false;
             introTicks = 0;
         }
         introShown = false;
-        enemiesHit = 0;
+        objectsDestroyed = 0;
         pulseRadius = -1;
         comboCount = 1;
         regenTimer = 0;
@@ -3805,10 +3805,10 @@ public final class GameWorld {
      */
     private static void updateEnemies(int elapsed) {
         if (mode == 3 || mode == 0) {
-            // Each ENEMY_COUPON total passed wakes the next slot once: past 55 damage slot 0, past
+            // Each ENEMY_WAKE_DAMAGE total passed wakes the next slot once: past 55 damage slot 0, past
             // 125 slot 1, and so on.
-            for (int i = 0; i < ENEMY_COUPON.length; i++) {
-                if (damageTaken > ENEMY_COUPON[i] && enemyStates[i] == 4) {
+            for (int i = 0; i < ENEMY_WAKE_DAMAGE.length; i++) {
+                if (damageDealt > ENEMY_WAKE_DAMAGE[i] && enemyStates[i] == 4) {
                     enemyTotal = i + 1;
                     damageStep = 1;
                     spawnEnemy(i);
@@ -3824,7 +3824,7 @@ public final class GameWorld {
             if (pulseRadius > 48) {
                 pulseRadius = -1;
             }
-            if (!pulseHit && approxDistance(pulseX - (cameraX >> 8), pulseY - (cameraY >> 8)) <= pulseRadius) {
+            if (!pulseHit && approxDistance(pulseX - (pivotX >> 8), pulseY - (pivotY >> 8)) <= pulseRadius) {
                 pulseHit = true;
                 if (immunityTimer <= 0) {
                     if (orbitCount > 0) {
@@ -3851,8 +3851,8 @@ public final class GameWorld {
             if (enemyStates[i] != 4) {
                 int moveX = 0;
                 int moveY = 0;
-                int dx = (enemyX[i] >> 8) - (cameraX >> 8);
-                int dy = (enemyY[i] >> 8) - (cameraY >> 8);
+                int dx = (enemyX[i] >> 8) - (pivotX >> 8);
+                int dy = (enemyY[i] >> 8) - (pivotY >> 8);
                 if (Math.abs(dx) < 42 && Math.abs(dy) < 42) {
                     enemyNearby = true;
                 }
@@ -4022,8 +4022,8 @@ public final class GameWorld {
      * Mode 2 reward for a destroyed object: score, combo, time bonus, stage clear when all targets
      * are gone, and a chance of a pickup at the player's tile.
      */
-    private static void onEnemyKilled(int kind) {
-        enemiesHit++;
+    private static void onObjectDestroyed(int kind) {
+        objectsDestroyed++;
         // Size is half the footprint rounded up: a 2 by 2 object is 2, so it scores 20 times the
         // multiplier.
         int size = objectSizes[kind * 2 + 0] * objectSizes[kind * 2 + 1] + 1 >> 1;
@@ -4045,7 +4045,7 @@ public final class GameWorld {
         timeLeft += bonusSeconds * 1000;
         addScorePopup(bonusSeconds, playerX >> 8, playerY >> 8);
         // Clearing every target turns remaining seconds into 50 points each and opens the tally.
-        if (enemiesHit >= targetCount) {
+        if (objectsDestroyed >= targetCount) {
             phase = 6;
             bonusCountdown = timeLeft / 1000;
             bonusCountdown *= 50;

@@ -131,8 +131,8 @@ public class GameModesTest {
         int y = point[1];
         int px = phone.getInt("GameWorld.playerX") >> 8;
         int py = phone.getInt("GameWorld.playerY") >> 8;
-        int cx = phone.getInt("GameWorld.cameraX") >> 8;
-        int cy = phone.getInt("GameWorld.cameraY") >> 8;
+        int cx = phone.getInt("GameWorld.pivotX") >> 8;
+        int cy = phone.getInt("GameWorld.pivotY") >> 8;
         double vx = px - cx;
         double vy = py - cy;
         double distance = Math.hypot(x - cx, y - cy);
@@ -282,7 +282,7 @@ public class GameModesTest {
         }
         waitForDialog();
         int score = phone.getInt("GameWorld.totalScore");
-        int[] thresholds = (int[]) phone.get("GameWorld.buf");
+        int[] thresholds = (int[]) phone.get("GameWorld.rankScores");
         int rank = 0;
         for (int i = 0; i < thresholds.length; i++) {
             if (score > thresholds[i]) {
