@@ -901,8 +901,7 @@ public class DCWind extends GameMIDlet {
     }
 
     private static final void addFooterItem(TextWindow screen) {
-        TextWindow footer = screen;
-        footer.addValueLine(4, GameCanvas.getText(253), null, GameCanvas.getSoundLevel(), 6, 106);
+        screen.addValueLine(4, GameCanvas.getText(253), null, GameCanvas.getSoundLevel(), 6, 106);
     }
 
     /**
@@ -1070,7 +1069,7 @@ public class DCWind extends GameMIDlet {
         step += 5;
         screens[2] = new TextWindow();
         screens[2].setLayout(0, 8, 0);
-        screens[2].setTitle(GameCanvas.getText(2), (Image)null, 1);
+        screens[2].setTitle(GameCanvas.getText(2), null, 1);
         screens[2].setCommand(0, 0);
         screens[2].setCommand(6, 1);
         i = 11;
@@ -1136,7 +1135,7 @@ public class DCWind extends GameMIDlet {
 
         screens[16] = new TextWindow();
         screens[16].setLayout(1, 3, 0);
-        screens[16].setTitle(GameCanvas.getText(12), (Image)null, 1);
+        screens[16].setTitle(GameCanvas.getText(12), null, 1);
         screens[16].addLine(0, 1, GameCanvas.getText(66), -1);
         screens[16].addLine(2, 1, GameCanvas.getText(67), -1);
         screens[16].setCommand(5, 0);
@@ -1153,7 +1152,7 @@ public class DCWind extends GameMIDlet {
         screens[9].addLine(2, 0, GameCanvas.getText(55), null, 15);
         screens[9].setCommand(0, 0);
         screens[9].setCommand(5, 1);
-        screens[9].setTitle(GameCanvas.getText(11), (Image)null, 1);
+        screens[9].setTitle(GameCanvas.getText(11), null, 1);
         screens[9].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         if (showProgress && runStep(step)) return false;
         step += 5;
@@ -1178,7 +1177,7 @@ public class DCWind extends GameMIDlet {
                 t1 = 55;
                 t2 = 64;
             }
-            screens[i].setTitle(GameCanvas.getText(t1), (Image)null, 1);
+            screens[i].setTitle(GameCanvas.getText(t1), null, 1);
             screens[i].addLine(0, 1, GameCanvas.getText(t2), -1);
             screens[i].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         }
@@ -1187,7 +1186,7 @@ public class DCWind extends GameMIDlet {
 
         screens[11] = new TextWindow();
         screens[11].setLayout(0, 4, 0);
-        screens[11].setTitle(GameCanvas.getText(53), (Image)null, 1);
+        screens[11].setTitle(GameCanvas.getText(53), null, 1);
         screens[11].setCommand(0, 0);
         screens[11].setCommand(5, 1);
         screens[11].addLine(0, 0, GameCanvas.getText(54), null, 102);
@@ -1203,7 +1202,7 @@ public class DCWind extends GameMIDlet {
         screens[7] = new TextWindow();
         screenTargets[7] = 6;
         screens[7].setLayout(0, languages.length, 0);
-        screens[7].setTitle(GameCanvas.getText(8), (Image)null, 1);
+        screens[7].setTitle(GameCanvas.getText(8), null, 1);
         screens[7].setCommand(0, 0);
         screens[7].setCommand(5, 1);
         i = 0;
@@ -1218,7 +1217,7 @@ public class DCWind extends GameMIDlet {
         screens[6] = new TextWindow();
         screenTargets[6] = 2;
         screens[6].setLayout(0, 8, 0);
-        screens[6].setTitle(GameCanvas.getText(7), (Image)null, 1);
+        screens[6].setTitle(GameCanvas.getText(7), null, 1);
         screens[6].setCommand(0, 0);
         screens[6].setCommand(5, 1);
         addFooterItem(screens[6]);
@@ -1236,7 +1235,7 @@ public class DCWind extends GameMIDlet {
         screens[4].setLayout(0, 7, 0);
         screens[4].setCommand(0, 0);
         screens[4].setCommand(13, 1);
-        screens[4].setTitle(GameCanvas.getText(13), (Image)null, 0);
+        screens[4].setTitle(GameCanvas.getText(13), null, 0);
         screens[4].addLine(0, 0, GameCanvas.getText(4), null, 107);
         addFooterItem(screens[4]);
         screens[4].setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -1249,7 +1248,7 @@ public class DCWind extends GameMIDlet {
         screens[19].setLayout(0, 7, 0);
         screens[19].setCommand(0, 0);
         screens[19].setCommand(13, 1);
-        screens[19].setTitle(GameCanvas.getText(13), (Image)null, 0);
+        screens[19].setTitle(GameCanvas.getText(13), null, 0);
         screens[19].addLine(0, 0, GameCanvas.getText(4), null, 107);
         screens[19].addLine(1, 0, GameCanvas.getText(5), null, 108);
         addFooterItem(screens[19]);

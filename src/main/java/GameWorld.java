@@ -2611,13 +2611,9 @@ public final class GameWorld {
                         lineWidth = (powerPoints - low) * lineWidth / (high - low);
                     }
                     for (int shade = 0; shade <= 1; shade++) {
-                        lineY -= 2 + shade * -1;
+                        lineY -= 2 - shade;
                         graphics.setColor(colors[shade]);
-                        int extra = shade * 0;
-                        if (level == currentRank + 1 && extra > 0) {
-                            extra--;
-                        }
-                        graphics.fillRect(lineX - shade * 0, lineY, lineWidth + extra, 1 + shade * 0);
+                        graphics.fillRect(lineX, lineY, lineWidth, 1);
                     }
                     // Each level's bar is 4 pixels wider and shifted 2 left, so bars stay centred.
                     lineWidth += 4;
@@ -3231,12 +3227,11 @@ public final class GameWorld {
             int notchY = tipY - dy * 12 / length;
             int rightX = tipX - dx * 18 / length + normalX * 9 / length;
             int rightY = tipY - dy * 18 / length + normalY * 9 / length;
-            int opaque = -16777216;
             graphics.setColor(16774656);
             DCWind.fillTriangle(graphics, tipX, tipY, leftX, leftY, notchX, notchY, screenHeight, screenWidth, 0);
             graphics.setColor(16774656);
             DCWind.fillTriangle(graphics, tipX, tipY, rightX, rightY, notchX, notchY, screenHeight, screenWidth, 0);
-            graphics.setColor(opaque + 6161926);
+            graphics.setColor(6161926);
             graphics.drawLine(tipX, tipY, leftX, leftY);
             graphics.drawLine(notchX, notchY, leftX, leftY);
             graphics.drawLine(notchX, notchY, rightX, rightY);
@@ -3559,7 +3554,7 @@ public final class GameWorld {
         int[] colors = {4373969, 7657704, 12843007, 16054503};
         if (pulseRadius >= 0) {
             int half = pulseRadius / 2;
-            int spacing = Math.max(4, 2);
+            int spacing = 4;
             for (int i = 0; i < 4; i++) {
                 graphics.setColor(colors[i]);
                 graphics.drawArc(pulseX - viewX - i * spacing - half, pulseY - viewY - i * spacing - half,
