@@ -278,7 +278,7 @@ def sheet_tiles(types):
 
 
 def read_stage(path):
-    """Parses a stage file (format in the lead's level notes) into the bytes of its record."""
+    """Parses a stage file (lines types, start, map ... end, obj, enemyA, enemyB) into the bytes of its record."""
     types = None
     start = None
     grid = None

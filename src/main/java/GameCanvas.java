@@ -48,7 +48,7 @@ public final class GameCanvas {
     private static Player player;
 
     /**
-     * Per command id: the lcdui command shown for it, its text id and its kind.
+     * Per command id: the lcdui command shown for it, its text id and its priority.
      */
     static Command[] commands = new Command[128];
 
@@ -56,7 +56,7 @@ public final class GameCanvas {
 
     private static String[] commandLabels = new String[128];
 
-    private static int[] commandKinds = new int[128];
+    private static int[] commandPriorities = new int[128];
 
     private static Vector shown = new Vector();
 
@@ -234,13 +234,13 @@ public final class GameCanvas {
     }
 
     /**
-     * Defines soft command id: its label text, an icon and its kind (the command's priority).
+     * Defines soft command id: its label text, an icon and its priority.
      * The host's soft keys show labels only, so the icon is not kept.
      */
-    public static void registerCommand(int id, int textId, Image icon, int kind) {
+    public static void registerCommand(int id, int textId, Image icon, int priority) {
         commandTexts[id] = textId;
         commandLabels[id] = null;
-        commandKinds[id] = kind;
+        commandPriorities[id] = priority;
     }
 
     /**
@@ -277,7 +277,7 @@ public final class GameCanvas {
             label = "" + id;
         }
         // The host puts BACK commands on the left soft key and OK commands on the right one.
-        return new Command(label, side == 0 ? Command.BACK : Command.OK, commandKinds[id]);
+        return new Command(label, side == 0 ? Command.BACK : Command.OK, commandPriorities[id]);
     }
 
     public static void clearCommands() {

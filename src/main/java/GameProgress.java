@@ -158,7 +158,7 @@ public final class GameProgress {
     private static String playedText;
 
     /**
-     * Which text the next level start shows: 1 for the first level not yet finished (text 41), 2
+     * Which text the next level start shows: 1 for level 1 while it is not finished (text 41), 2
      * for a newly opened level (text 47), 0 for a level played again (text 173).
      */
     public static int getLaunchState() {

@@ -266,7 +266,7 @@ public final class GameWorld {
         140, 140, 120, 130, 120, 120};
     /**
      * Power needed for ranks 0 to 7; the final huge value has no rank of its own, it stops the
-     * loop in updateRank and gives drawHud an upper bound for powerPoints[currentRank + 1].
+     * loop in updateRank and gives drawHud an upper bound for powerLevels[currentRank + 1].
      */
     private static final int[] powerLevels = {0, 0, 100, 220, 360, 520, 700, 900, 99999999};
     /**
@@ -700,7 +700,7 @@ public final class GameWorld {
      */
     private static int[] enemyFallTimer;
     /**
-     * Enemy state: 0 chases, 1 leaves the map after landing, 2 is falling, 3 is being carried up,
+     * Enemy state: 0 chases, 1 leaves the map after landing, 2 is falling, 3 is caught and sinking,
      * and 4 is inactive.
      */
     private static byte[] enemyStates;
@@ -1377,7 +1377,7 @@ public final class GameWorld {
                                 int damage = 0;
                                 // Mode 2, and mode 3 stages 0 and 3, deal eight times the rank's
                                 // attack power, or sixteen times with a speed boost; other mode 0
-                                // and 3 stages deal the plain value. At rank 4 that is 40 per
+                                // and 3 stages deal the plain value. At rank 5 that is 40 per
                                 // tick.
                                 if (mode != 2 && (mode != 3 || stageIndex != 0 && stageIndex != 3)) {
                                     if (mode == 0 || mode == 3) {
@@ -3851,7 +3851,7 @@ public final class GameWorld {
                 if (Math.abs(dx) < 42 && Math.abs(dy) < 42) {
                     enemyNearby = true;
                 }
-                // An immune player within 14 pixels catches the enemy and starts lifting it away.
+                // An immune player within 14 pixels catches the enemy, which then sinks to the ground.
                 if (enemyStates[i] != 3 && immunityTimer > 0 && Math.abs(dx) < 14 && Math.abs(dy) < 14) {
                     enemyStates[i] = 3;
                 }

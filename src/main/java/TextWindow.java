@@ -20,7 +20,8 @@ public class TextWindow {
     /**
      * How far the popup opened last is open, 0 to 512. Popups advance it in update; until it
      * reaches 512 a popup ignores keys, so a key still held from play cannot act on it. DCWind
-     * and GameWorld read it for the same reason and set it to skip the opening.
+     * and GameWorld read it for the same reason; GameWorld sets it to 512 to skip the opening,
+     * and DCWind sets it to 0 to open screen 10 anew.
      */
     public static int openProgress;
 
