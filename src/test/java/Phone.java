@@ -131,20 +131,23 @@ public final class Phone {
     }
 
     /**
-     * Chooses soft command id, as the phone's soft key would, then lets a few frames run.
+     * Waits until soft command id is on a soft key, chooses it as the phone's soft key would, then
+     * lets a few frames run.
      */
     public void command(int id) {
-        Command command = null;
-        for (Object shown : ((Vector<?>) get("GameCanvas.shown")).toArray()) {
-            if (((int[]) shown)[0] == id) {
-                command = ((Command[]) get("GameCanvas.commands"))[id];
-            }
-        }
-        if (command == null) {
-            throw new IllegalStateException("command " + id + " is not on a soft key");
-        }
+        waitFor("command " + id + " on a soft key", () -> isShown(id));
+        Command command = ((Command[]) get("GameCanvas.commands"))[id];
         display().commandAction(command, display().getCurrent());
         pause(150);
+    }
+
+    private boolean isShown(int id) {
+        for (Object shown : ((Vector<?>) get("GameCanvas.shown")).toArray()) {
+            if (((int[]) shown)[0] == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
